@@ -1,0 +1,152 @@
+package app.config
+
+import com.mirorix.malus.plugin.config.AdInfo
+import com.mirorix.malus.plugin.config.ConfigInfoDatabase
+import com.mirorix.malus.plugin.config.GameInfo
+import com.mirorix.malus.plugin.config.ProxyConfig
+import com.mirorix.malus.plugin.config.RouteConfig
+import com.mirorix.malus.plugin.config.TunnelConfig
+import com.mirorix.malus.plugin.misc.ApiData
+import app.core.AppCore
+import app.network.ApiClient
+import app.network.ApiResult
+import app.network.observer.RouteObserver
+import app.server.ServerRegistry
+import app.storage.ConfigFileStore
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+class ConfigManager2 private constructor() {
+    init {
+        // Copy the bundled country database from the assets if it is not there yet.
+        GlobalScope.launch(Dispatchers.IO) {
+            val countryDbFile = ConfigFileStore.countryDbFile
+            // Only copies when the file is absent, so a half-written file left by an interrupted
+            // copy is never replaced on a later start.
+            if (!countryDbFile.exists()) {
+                val fileOutputStream = FileOutputStream(countryDbFile)
+                val stream =
+                    AppCore.instance.application.assets.open("Country-CN.mmdb")
+                stream.copyTo(fileOutputStream)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Lazy creation means the asset copy starts on first access to instance.
+         */
+        val instance by lazy {  ConfigManager2() }
+    }
+
+    /**
+     * Resets the stored selection before deleting every stored config file; a null file listing
+     * deletes nothing.
+     */
+    fun clearCache() {
+        ConfigManager.appId = ""
+        ConfigManager.tunnelEnabled = false
+        ConfigManager.serverName = ""
+        ConfigManager.mode = ""
+        ConfigFileStore.listFiles()?.forEach {
+            it.delete()
+        }
+    }
+
+    suspend fun fetchAdList(appId: String): ApiResult<ApiData<AdInfo>> = withContext(Dispatchers.IO) {
+        runCatching {
+            val params = buildMap {
+                this["appid"] = JsonPrimitive(appId)
+            }
+            val result = ApiClient.instance.postJson("api/getAdList",
+                JsonObject(params)
+            )
+            return@runCatching AppCore.instance.json.decodeFromString<ApiData<AdInfo>>(result)
+        }.fold(
+            onSuccess = {
+                ApiResult.Success(it)
+            },
+            onFailure = {
+                ApiResult.Failure(it)
+            }
+        )
+    }
+
+    suspend fun fetchTunnelConfig(info: GameInfo): ApiResult<ApiData<TunnelConfig>> = withContext(
+        Dispatchers.IO
+    ) {
+        val deviceInfo = ApiClient.instance.deviceInfo
+        val params = buildMap<String, JsonElement> {
+            this["id"] = JsonPrimitive(info.id)
+            this["type"] = JsonPrimitive(info.type)
+            this["serverName"] = JsonPrimitive(ServerRegistry.instance.serverName(info.id))
+            if (!info.isLocal) {
+                this["mode"] = JsonPrimitive(ServerRegistry.instance.mode(info.id))
+                // App ids are sent only for a signed-in user with a non-empty selection; appIds
+                // holds one package name per line, and only packages found in supportApps are
+                // sent.
+                if (ConfigManager.isSignedIn && ConfigManager.appIds.isNotEmpty()) {
+                    val importApps = ConfigInfoDatabase.instance.supportApps.filter {
+                        ConfigManager.appIds.lines().contains(it.packageName)
+                    }.map {
+                        it.appId
+                    }
+                    this["appIds"] = JsonArray(importApps.map { JsonPrimitive(it) })
+                }
+            }
+        }
+        // Parameter building runs outside runCatching, so errors from ServerRegistry or the
+        // database propagate instead of becoming ApiResult.Failure.
+        runCatching {
+            val result = ApiClient.instance.postJson(
+                "api/getProxyConfig5",
+                JsonObject(deviceInfo + params)
+            )
+            return@runCatching AppCore.instance.json.decodeFromString<ApiData<TunnelConfig>>(result)
+        }.fold(
+            onSuccess = {
+                ApiResult.Success(it)
+            },
+            onFailure = {
+                ApiResult.Failure(it)
+            }
+        )
+    }
+
+    suspend fun fetchRouteConfig(info: AdInfo): RouteConfig = withContext(Dispatchers.IO) {
+        // Only the first emitted value is used; an empty flow makes first() throw, and that
+        // exception is not wrapped in ApiResult.
+        val json = RouteObserver.fetch(info.host, info.port, info.token).first()
+        return@withContext AppCore.instance.json.decodeFromString<RouteConfig>(json)
+    }
+
+    suspend fun saveProxyConfig(config: ProxyConfig, appId: String): Boolean = withContext(Dispatchers.IO) {
+        ConfigManager.appId = appId
+        // The config is first written to a temporary file and then renamed onto the per-app file,
+        // so readers never see a partly written config. The result is false when the rename fails,
+        // which the caller must handle.
+        val config = File(AppCore.instance.storageContext.filesDir, "temp.conf").apply {
+            writeText(AppCore.instance.json.encodeToString(config))
+        }
+        return@withContext config.renameTo(ConfigFileStore.fileFor(appId))
+    }
+
+    fun saveAdInfo(time: Long, info: AdInfo) {
+        ConfigManager.adTimestamp = time
+        ConfigManager.adHost = info.host
+        // The port is stored as text, e.g. 8080 becomes "8080".
+        ConfigManager.adPort = info.port.toString()
+        ConfigManager.adToken = info.token
+    }
+
+}

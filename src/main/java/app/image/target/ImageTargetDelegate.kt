@@ -1,0 +1,143 @@
+package app.image.target
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.util.Log
+import app.image.EventListener
+import app.image.memory.NoOpReferenceCounter
+import app.image.memory.ReferenceCounter
+import app.image.request.ErrorResult
+import app.image.request.SuccessResult
+import app.image.transition.TransitionStrategy
+import app.image.transition.TransitionTarget
+import app.image.util.Logger
+import app.image.util.cacheReplacer
+import app.image.view.ViewTarget
+
+/**
+ * A [TargetDelegate] that updates a [ViewTarget].
+ *
+ * @param target The [ViewTarget] to update.
+ */
+class ImageTargetDelegate(
+    override val target: ViewTarget<*>,
+    private val referenceCounter: ReferenceCounter,
+    private val eventListener: EventListener,
+    private val logger: Logger?
+) : TargetDelegate() {
+
+    /**
+     * With no-op counting only the view is cleared; otherwise null goes through release and
+     * retain, so nothing is decremented and the replacer receives null.
+     */
+    override fun clear() {
+        if (referenceCounter is NoOpReferenceCounter) {
+            target.onClear()
+        } else {
+            releaseBitmap(null)
+            target.onClear()
+            retainBitmap(null)
+        }
+    }
+
+    override fun onStart(placeholder: Drawable?, cached: Bitmap?) {
+        if (referenceCounter is NoOpReferenceCounter) {
+            target.onStart(placeholder)
+        } else {
+            // The same order is used in every callback: decrement first, update the view, then
+            // pass the bitmap to the replacer and count what it returns.
+            releaseBitmap(cached)
+            target.onStart(placeholder)
+            retainBitmap(cached)
+        }
+    }
+
+    override suspend fun onSuccess(result: SuccessResult) {
+        val isNoOp = referenceCounter is NoOpReferenceCounter
+        // Only a BitmapDrawable result yields a bitmap to count; other drawables give null, so
+        // both count changes do nothing.
+        val bitmap = (result.image as? BitmapDrawable)?.bitmap
+        if (!isNoOp) releaseBitmap(bitmap)
+
+        // The local copy lets the when below smart-cast target to TransitionTarget.
+        val target = target
+        val transition = result.request.transition
+        if (transition != TransitionStrategy.NONE) {
+            when (target) {
+                is TransitionTarget -> {
+                    eventListener.onTransitionStart(result.request)
+                    // If the transition throws, onTransitionEnd is not reported and retainBitmap
+                    // at the end is skipped.
+                    transition.transition(target, result)
+                    eventListener.onTransitionEnd(result.request)
+                }
+                else -> {
+                    // Logged only when both the request and this delegate have a logger and debug
+                    // output is enabled; the image is still shown, just without the transition.
+                    if (result.request.parameters.logger != null && logger != null && logger.level <= Log.DEBUG) {
+                        logger.log(
+                            "TargetDelegate",
+                            Log.DEBUG,
+                            "Ignoring '$transition' as '$target' does not implement coil.transition.TransitionTarget.",
+                            null
+                        )
+                    }
+                    target.onSuccess(result.image)
+                }
+            }
+        } else {
+            target.onSuccess(result.image)
+        }
+
+        if (!isNoOp) retainBitmap(bitmap)
+    }
+
+    override suspend fun onErrorResult(result: ErrorResult) {
+        val isNoOp = referenceCounter is NoOpReferenceCounter
+        // Error results carry no bitmap to count, so release and retain both pass null.
+        if (!isNoOp) releaseBitmap(null)
+
+        val target = target
+        val transition = result.request.transition
+        if (transition != TransitionStrategy.NONE) {
+            when (target) {
+                is TransitionTarget -> {
+                    eventListener.onTransitionStart(result.request)
+                    transition.transition(target, result)
+                    eventListener.onTransitionEnd(result.request)
+                }
+                else -> {
+                    if (result.request.parameters.logger != null && logger != null && logger.level <= Log.DEBUG) {
+                        logger.log(
+                            "TargetDelegate",
+                            Log.DEBUG,
+                            "Ignoring '$transition' as '$target' does not implement coil.transition.TransitionTarget.",
+                            null
+                        )
+                    }
+                    target.onError(result.image)
+                }
+            }
+        } else {
+            target.onError(result.image)
+        }
+
+        if (!isNoOp) retainBitmap(null)
+    }
+
+    /** Hands [bitmap] to the view's replacer and increments the count of the bitmap it returns, if any. */
+    private fun retainBitmap(bitmap: Bitmap?) {
+        // The replacer is keyed by this delegate; the bitmap it returns, not the argument, is the
+        // one counted.
+        val newBitmap = target.view.cacheReplacer.replace(this, bitmap)
+        if (newBitmap != null) {
+            referenceCounter.increment(newBitmap)
+        }
+    }
+
+    /** Decrements the reference count for [bitmap], if there is one. */
+    private fun releaseBitmap(bitmap: Bitmap?) {
+        if (bitmap != null) referenceCounter.decrement(bitmap)
+    }
+}

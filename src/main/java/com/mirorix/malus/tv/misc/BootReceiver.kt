@@ -1,0 +1,47 @@
+package com.mirorix.malus.tv.misc
+
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import json.JsonHolder
+
+class BootReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        val action = intent.action
+        // Both boot actions are handled, so the same work runs for either boot broadcast.
+        if (action == Intent.ACTION_BOOT_COMPLETED ||
+            action == Intent.ACTION_LOCKED_BOOT_COMPLETED) {
+            JsonHolder.onBootCompleted()
+        }
+    }
+
+    companion object {
+        /**
+         * Lazy, so JsonHolder.appContext() is first read on setEnabled, after MalusApp has called
+         * JsonHolder.init.
+         */
+        private val componentName = lazy { ComponentName(
+            JsonHolder.appContext(),
+            BootReceiver::class.java
+        ) }
+
+        private val component: ComponentName
+            get() = componentName.value
+
+        fun setEnabled(enabled: Boolean) {
+            val flag = if (enabled) {
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+            } else {
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+            }
+            val packageManager = JsonHolder.appContext().packageManager
+            packageManager.setComponentEnabledSetting(
+                component,
+                flag,
+                PackageManager.DONT_KILL_APP
+            )
+        }
+    }
+}
