@@ -7,16 +7,17 @@ import com.mirorix.malus.plugin.config.ProxyConfig
 import com.mirorix.malus.plugin.config.RouteConfig
 import com.mirorix.malus.plugin.config.TunnelConfig
 import com.mirorix.malus.plugin.misc.ApiData
-import app.core.AppCore
+import app.Core
+import app.core.FileManager
 import app.network.ApiClient
 import app.network.ApiResult
 import app.network.observer.RouteObserver
-import app.server.ServerRegistry
-import app.storage.ConfigFileStore
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
@@ -25,18 +26,22 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import settings.Settings
 
 class ConfigManager2 private constructor() {
+    /** The GeoIP copy started below; CoreAssets.prepare waits for it. */
+    val geoIpCopy: Job
+
     init {
         // Copy the bundled country database from the assets if it is not there yet.
-        GlobalScope.launch(Dispatchers.IO) {
-            val countryDbFile = ConfigFileStore.countryDbFile
+        geoIpCopy = GlobalScope.launch(Dispatchers.IO) {
+            val countryDbFile = FileManager.geoIpFile()
             // Only copies when the file is absent, so a half-written file left by an interrupted
             // copy is never replaced on a later start.
             if (!countryDbFile.exists()) {
                 val fileOutputStream = FileOutputStream(countryDbFile)
                 val stream =
-                    AppCore.instance.application.assets.open("Country-CN.mmdb")
+                    Core.app.assets.open("Country-CN.mmdb")
                 stream.copyTo(fileOutputStream)
             }
         }
@@ -54,11 +59,11 @@ class ConfigManager2 private constructor() {
      * deletes nothing.
      */
     fun clearCache() {
-        ConfigManager.appId = ""
-        ConfigManager.tunnelEnabled = false
-        ConfigManager.serverName = ""
-        ConfigManager.mode = ""
-        ConfigFileStore.listFiles()?.forEach {
+        Settings.setConfigName("")
+        Settings.setTunnelEnabled(false)
+        Settings.setServerName("")
+        Settings.setMode("")
+        FileManager.listFiles()?.forEach {
             it.delete()
         }
     }
@@ -68,10 +73,10 @@ class ConfigManager2 private constructor() {
             val params = buildMap {
                 this["appid"] = JsonPrimitive(appId)
             }
-            val result = ApiClient.instance.postJson("api/getAdList",
+            val result = ApiClient.postJson("api/getAdList",
                 JsonObject(params)
             )
-            return@runCatching AppCore.instance.json.decodeFromString<ApiData<AdInfo>>(result)
+            return@runCatching Core.json.decodeFromString<ApiData<AdInfo>>(result)
         }.fold(
             onSuccess = {
                 ApiResult.Success(it)
@@ -85,34 +90,34 @@ class ConfigManager2 private constructor() {
     suspend fun fetchTunnelConfig(info: GameInfo): ApiResult<ApiData<TunnelConfig>> = withContext(
         Dispatchers.IO
     ) {
-        val deviceInfo = ApiClient.instance.deviceInfo
+        val deviceInfo = ApiClient.deviceInfo
         val params = buildMap<String, JsonElement> {
             this["id"] = JsonPrimitive(info.id)
             this["type"] = JsonPrimitive(info.type)
-            this["serverName"] = JsonPrimitive(ServerRegistry.instance.serverName(info.id))
+            this["serverName"] = JsonPrimitive(ConfigManager.getInstance().serverName(info.id))
             if (!info.isLocal) {
-                this["mode"] = JsonPrimitive(ServerRegistry.instance.mode(info.id))
+                this["mode"] = JsonPrimitive(ConfigManager.getInstance().mode(info.id))
                 // App ids are sent only for a signed-in user with a non-empty selection; appIds
                 // holds one package name per line, and only packages found in supportApps are
                 // sent.
-                if (ConfigManager.isSignedIn && ConfigManager.appIds.isNotEmpty()) {
+                if (Settings.isSignedIn() && Settings.supportAppNames().isNotEmpty()) {
                     val importApps = ConfigInfoDatabase.instance.supportApps.filter {
-                        ConfigManager.appIds.lines().contains(it.packageName)
+                        Settings.supportAppNames().lines().contains(it.packageName)
                     }.map {
-                        it.appId
+                        it.id
                     }
                     this["appIds"] = JsonArray(importApps.map { JsonPrimitive(it) })
                 }
             }
         }
-        // Parameter building runs outside runCatching, so errors from ServerRegistry or the
+        // Parameter building runs outside runCatching, so errors from ConfigManager or the
         // database propagate instead of becoming ApiResult.Failure.
         runCatching {
-            val result = ApiClient.instance.postJson(
+            val result = ApiClient.postJson(
                 "api/getProxyConfig5",
                 JsonObject(deviceInfo + params)
             )
-            return@runCatching AppCore.instance.json.decodeFromString<ApiData<TunnelConfig>>(result)
+            return@runCatching Core.json.decodeFromString<ApiData<TunnelConfig>>(result)
         }.fold(
             onSuccess = {
                 ApiResult.Success(it)
@@ -127,26 +132,26 @@ class ConfigManager2 private constructor() {
         // Only the first emitted value is used; an empty flow makes first() throw, and that
         // exception is not wrapped in ApiResult.
         val json = RouteObserver.fetch(info.host, info.port, info.token).first()
-        return@withContext AppCore.instance.json.decodeFromString<RouteConfig>(json)
+        return@withContext Core.json.decodeFromString<RouteConfig>(json)
     }
 
     suspend fun saveProxyConfig(config: ProxyConfig, appId: String): Boolean = withContext(Dispatchers.IO) {
-        ConfigManager.appId = appId
+        Settings.setConfigName(appId)
         // The config is first written to a temporary file and then renamed onto the per-app file,
         // so readers never see a partly written config. The result is false when the rename fails,
         // which the caller must handle.
-        val config = File(AppCore.instance.storageContext.filesDir, "temp.conf").apply {
-            writeText(AppCore.instance.json.encodeToString(config))
+        val config = File(Core.app.filesDir, "temp.conf").apply {
+            writeText(Core.json.encodeToString(config))
         }
-        return@withContext config.renameTo(ConfigFileStore.fileFor(appId))
+        return@withContext config.renameTo(FileManager.configFile(appId))
     }
 
     fun saveAdInfo(time: Long, info: AdInfo) {
-        ConfigManager.adTimestamp = time
-        ConfigManager.adHost = info.host
+        Settings.setExpiresAt(time)
+        Settings.setAdHost(info.host)
         // The port is stored as text, e.g. 8080 becomes "8080".
-        ConfigManager.adPort = info.port.toString()
-        ConfigManager.adToken = info.token
+        Settings.setAdPort(info.port.toString())
+        Settings.setToken(info.token)
     }
 
 }

@@ -4,7 +4,7 @@ import android.app.UiModeManager
 import android.content.res.Configuration
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
-import app.context.AppContext
+import app.Core
 import com.facebook.stetho.okhttp3.StethoInterceptor
 import java.io.File
 import kotlin.coroutines.resume
@@ -51,16 +51,16 @@ object ApiClient {
   private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
   val deviceInfo by lazy {
-    val context = AppContext.instance.context
+    val context = Core.app
     val uiModeManager = ContextCompat.getSystemService(context, UiModeManager::class.java)
     val device = when {
       uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION -> "tv"
       else -> "mobile"
     }
-    // Read once on first use; deviceInfo is lazy, so AppContext must hold a context before the
+    // Read once on first use; deviceInfo is lazy, so Core must hold the app before the
     // first access.
     val appVersion: String =
-      context.packageManager.getPackageInfo(context.packageName, 0).versionName
+      context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
     buildJsonObject {
       put("device", device)

@@ -1,15 +1,14 @@
 package app.network
 
-import app.core.JsonProvider
-import app.core.LogFiles
-import app.logging.Logger
-import app.settings.AppSettings
+import app.Core
+import app.core.FileManager
 import com.mirorix.malus.plugin.misc.ApiData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import logging.Logger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -19,18 +18,19 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import settings.Settings
 
 object SupportRepository {
 
     suspend fun fetchQrCode(log: String): ApiResult<ApiData<String>> = withContext(Dispatchers.IO) {
         val body = buildJsonObject {
-            put("mode", AppSettings.instance.mode())
+            put("mode", Settings.mode())
             put("log", log)
         }
         try {
             val response = ApiClient.postJson("api/qrcode", body)
             ApiResult.Success(
-                JsonProvider.instance.json.decodeFromString(
+                Core.json.decodeFromString(
                     ApiData.serializer(String.serializer()),
                     response
                 )
@@ -46,7 +46,7 @@ object SupportRepository {
         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
         // The zipped log directory is attached only if it could be written
         if (zipLogs()) {
-            val zipFile = LogFiles.instance.zipFile()
+            val zipFile = FileManager.zipFile()
             builder.addFormDataPart(
                 "attachments",
                 zipFile.name,
@@ -54,7 +54,7 @@ object SupportRepository {
             )
         }
         // This log file is attached on its own as plain text, not taken from the zip.
-        val envelopedFile = LogFiles.instance.fileFor(AppSettings.instance.logFileName())
+        val envelopedFile = FileManager.fileFor(Settings.logFileName())
         if (envelopedFile.exists()) {
             builder.addFormDataPart(
                 "attachments",
@@ -68,7 +68,7 @@ object SupportRepository {
         try {
             val response = ApiClient.postRequest("api/postSupportFile", requestBody)
             ApiResult.Success(
-                JsonProvider.instance.json.decodeFromString(
+                Core.json.decodeFromString(
                     ApiData.serializer(String.serializer()),
                     response
                 )
@@ -80,8 +80,8 @@ object SupportRepository {
 
     fun hasLogs(): Boolean {
         // A null listing, meaning the directory is missing or unreadable, counts as no files.
-        val hasDirFiles = LogFiles.instance.logDir().listFiles()?.isNotEmpty() == true
-        val hasOutputFile = LogFiles.instance.fileFor(AppSettings.instance.logFileName()).exists()
+        val hasDirFiles = FileManager.logDir().listFiles()?.isNotEmpty() == true
+        val hasOutputFile = FileManager.fileFor(Settings.logFileName()).exists()
         return hasDirFiles || hasOutputFile
     }
 
@@ -89,16 +89,16 @@ object SupportRepository {
     private fun zipLogs(): Boolean {
         // Any zip left from an earlier send is removed first, so a failed write never leaves an
         // old archive behind to be uploaded.
-        if (LogFiles.instance.zipFile().exists()) LogFiles.instance.zipFile().delete()
+        if (FileManager.zipFile().exists()) FileManager.zipFile().delete()
         try {
             ZipOutputStream(
                 BufferedOutputStream(
-                    FileOutputStream(LogFiles.instance.zipFile()),
+                    FileOutputStream(FileManager.zipFile()),
                     8192
                 )
             ).use { output ->
                 val inputFiles =
-                    LogFiles.instance.logDir().listFiles() ?: return true
+                    FileManager.logDir().listFiles() ?: return true
                 for (logFile in inputFiles) {
                     // Entries are named by file name only, so the archive is flat; subdirectories
                     // in the log directory would fail on read and make the whole zip count as
@@ -115,7 +115,7 @@ object SupportRepository {
         } catch (e: Exception) {
             // Any read or write error drops only the zip attachment; the separate log file can
             // still be sent.
-            Logger.instance.logError(e)
+            Logger.error(e)
             return false
         }
     }

@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.mirorix.malus.plugin.misc.ApiData
 import com.mirorix.malus.plugin.payment.PurchasePlan
+import com.mirorix.malus.plugin.payment.PurchasePlanList
 import com.mirorix.malus.tv.profile.DangbeiPurchaseFragment
 import com.mirorix.malus.tv.profile.PaymentInfo
 import kotlinx.coroutines.Dispatchers
@@ -11,9 +12,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import app.Core
 import app.network.ApiClient
-import network.ApiResult
-import util.JsonFactory
+import app.network.ApiResult
 import java.util.Locale
 
 /**
@@ -54,7 +55,7 @@ class PurchaseController(fragment: Fragment) {
     ): ApiResult<ApiData<JsonObject>> = withContext(Dispatchers.IO) {
         return@withContext try {
             val result = ApiClient.postJson("api/confirmPayment", payload)
-            val info = JsonFactory.json.decodeFromString(
+            val info = Core.json.decodeFromString(
                 ApiData.serializer(JsonObject.serializer()),
                 result
             )
@@ -74,8 +75,21 @@ class PurchaseController(fragment: Fragment) {
         }
         return@withContext try {
             val result = ApiClient.postJson("api/startPayment", payload)
-            val info = JsonFactory.json.decodeFromString(
+            val info = Core.json.decodeFromString(
                 ApiData.serializer(PaymentInfo.serializer()),
+                result
+            )
+            ApiResult.Success(info)
+        } catch (e: Throwable) {
+            ApiResult.Failure(e)
+        }
+    }
+
+    suspend fun fetchPaymentPlan(): ApiResult<ApiData<PurchasePlanList>> = withContext(Dispatchers.IO) {
+        return@withContext try {
+            val result = ApiClient.postJson("api/getPaymentPlan", buildJsonObject {})
+            val info = Core.json.decodeFromString(
+                ApiData.serializer(PurchasePlanList.serializer()),
                 result
             )
             ApiResult.Success(info)

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import app.network.ApiClient
 import app.network.ApiResult
-import app.serialization.JsonProvider
+import app.Core
 import com.mirorix.malus.plugin.misc.ApiData
 import com.mirorix.malus.tv.R
 import com.mirorix.malus.tv.update.UpdateActivity
@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import logging.Logger
 
 object UpdateChecker {
 
@@ -29,8 +30,8 @@ object UpdateChecker {
                 put("version", "5.0.1")
             }
             try {
-                val result = ApiClient.instance.postJson("api/checkUpdate", params) as String
-                ApiResult.Success(JsonProvider.json.decodeFromString(ApiData.serializer(UpdateInfo.serializer()), result))
+                val result = ApiClient.postJson("api/checkUpdate", params) as String
+                ApiResult.Success(Core.json.decodeFromString(ApiData.serializer(UpdateInfo.serializer()), result))
             } catch (e: Throwable) {
                 ApiResult.Failure(e)
             }
@@ -48,7 +49,7 @@ object UpdateChecker {
                     if (result.value.code == 0) {
                         val info = result.value.data
                         if (info == null) {
-                            r8.a_2.a.c("API: fetchUpdateInfo succeeded with data being nil")
+                            Logger.warn("API: fetchUpdateInfo succeeded with data being nil")
                             return@launch
                         }
                         val newVersion = info.version
@@ -89,7 +90,7 @@ object UpdateChecker {
                     }
                 }
                 is ApiResult.Failure -> {
-                    r8.a_2.a.d(result.error)
+                    Logger.error(result.error)
                     // A failed request shows the same tip as being up to date.
                     Toast.makeText(activity, R.string.latest_version_tip, Toast.LENGTH_SHORT).show()
                 }

@@ -2,13 +2,13 @@ package app.network.observer
 
 import android.net.LocalSocket
 import android.net.LocalSocketAddress
-import app.core.TunnelSettings
-import app.log.Logger
+import app.Core
 import com.mirorix.malus.core.net.RpcCommand
 import com.mirorix.malus.core.net.RpcException
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.delay
+import logging.Logger
 
 object RpcClient {
     /**
@@ -21,7 +21,7 @@ object RpcClient {
      * when every attempt fails.
      */
     suspend fun sendCommand(file: File, command: RpcCommand) {
-        val bytes = TunnelSettings.json().encodeToString(RpcCommand.serializer(), command).toByteArray()
+        val bytes = Core.json.encodeToString(RpcCommand.serializer(), command).toByteArray()
         var error: IOException? = null
         // Seven attempts with delays of 50, 100, 200, 400, 800, 1600 and 3200 ms, about 6.35 s in
         // total; the first attempt also waits.

@@ -2,13 +2,10 @@ package app.network.observer
 
 import android.app.Service
 import android.net.Network
-import app.config.AppConfig
 import app.core.CoreAssets
 import app.core.CoreStats
 import app.core.FileManager
 import app.core.NativeCore
-import app.core.TunnelSettings
-import app.log.Logger
 import com.mirorix.malus.core.net.RpcCommand
 import com.mirorix.malus.core.net.TunnelService
 import java.io.File
@@ -22,6 +19,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import logging.Logger
+import settings.Settings
 
 class TunnelController(private val service: Service) : StatsCollector.StatsListener {
     var state: TunnelState = TunnelState.IDLE
@@ -46,16 +45,16 @@ class TunnelController(private val service: Service) : StatsCollector.StatsListe
     private var connectTime = 0L
 
     private val configFilePath: String get() =
-        FileManager.configFile(AppConfig.configName()).absolutePath
+        FileManager.configFile(Settings.configName()).absolutePath
 
     /** Launches the native core with the current configuration. */
     private fun launchNativeCore() {
         val coreArgs = listOf(
             File(service.applicationInfo.nativeLibraryDir, "libwormhole.so").absolutePath,
             "-rule", configFilePath,
-            "-token", AppConfig.token(),
-            "-type", AppConfig.type(),
-            "-extra", AppConfig.extra(),
+            "-token", Settings.token(),
+            "-type", Settings.type(),
+            "-extra", Settings.extra(),
             "-geoip", FileManager.geoIpFile().absolutePath,
             "-guard-sock", FileManager.guardSockFile().absolutePath,
             "-rpc-sock", FileManager.rpcSockFile().absolutePath,
@@ -72,8 +71,8 @@ class TunnelController(private val service: Service) : StatsCollector.StatsListe
         core!!.start(coreArgs)
         // The token and extra are cleared right after start, so a later launch gets empty values
         // unless they are set again.
-        AppConfig.setToken("")
-        AppConfig.setExtra("")
+        Settings.setToken("")
+        Settings.setExtra("")
     }
 
     private fun releaseResources(scope: CoroutineScope) {
@@ -100,7 +99,7 @@ class TunnelController(private val service: Service) : StatsCollector.StatsListe
         }
 
     /**
-     * @param destroy When true, [TunnelSettings.reset] is called instead of stopping the service.
+     * @param destroy When true, [Settings.reset] is called instead of stopping the service.
      */
     fun stopTunnel(destroy: Boolean = false) {
         // Repeated or concurrent stop requests are ignored once stopping has begun, so cleanup
@@ -122,7 +121,7 @@ class TunnelController(private val service: Service) : StatsCollector.StatsListe
             process = null
             // Destroy mode resets settings and leaves the service running; otherwise the service
             // stops itself.
-            if (destroy) TunnelSettings.reset() else service.stopSelf()
+            if (destroy) Settings.reset() else service.stopSelf()
         }
     }
 
@@ -151,7 +150,7 @@ class TunnelController(private val service: Service) : StatsCollector.StatsListe
     }
 
     private suspend fun awaitExpiry() {
-        val expiry = AppConfig.expiresAt()
+        val expiry = Settings.expiresAt()
         val now = System.currentTimeMillis()
         // A non-positive expiry means none is set, and an expiry already past does not trigger an
         // automatic stop here.

@@ -1,8 +1,7 @@
 package app.tv.login
 
 import androidx.fragment.app.Fragment
-import app.config.TvFeatures
-import app.json.JsonHolder
+import app.Core
 import app.network.ApiClient
 import app.network.ApiResult
 import com.mirorix.malus.plugin.authorization.User
@@ -13,6 +12,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import settings.Settings
 
 object TvLoginRepository {
 
@@ -28,7 +28,7 @@ object TvLoginRepository {
         }
         runCatching {
             val raw = ApiClient.postJson("api/checkLoginByCode", payload)
-            JsonHolder.json.decodeFromString(
+            Core.json.decodeFromString(
                 ApiData.serializer(User.serializer()),
                 raw
             )
@@ -44,7 +44,7 @@ object TvLoginRepository {
         }
         runCatching {
             val raw = ApiClient.postJson("api/qrcode", payload)
-            JsonHolder.json.decodeFromString(
+            Core.json.decodeFromString(
                 ApiData.serializer(String.serializer()),
                 raw
             )
@@ -55,7 +55,7 @@ object TvLoginRepository {
     }
 
     fun showTermsIfNeeded(fragment: Fragment) {
-        if (TvFeatures.isTermsEnabled()) {
+        if (Settings.isTermsEnabled()) {
             // parentFragmentManager throws IllegalStateException if the fragment is not attached
             // to a manager, so call this only while attached.
             TermDialogFragment().show(fragment.parentFragmentManager)

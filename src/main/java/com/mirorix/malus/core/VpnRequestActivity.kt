@@ -4,10 +4,11 @@ import android.content.BroadcastReceiver
 import android.content.Intent
 import android.net.VpnService
 import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
 import app.Core
 import logging.Logger
 
-class VpnRequestActivity : e.b_2() {
+class VpnRequestActivity : FragmentActivity() {
     private var receiver: BroadcastReceiver? = null
     private fun requestVpnPermission() {
         // VpnService.prepare returns null when this app already holds VPN consent, and otherwise

@@ -3,13 +3,12 @@ package com.mirorix.malus.core.database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import app.Core
-import com.mirorix.malus.core.database.dao.ConfigDao
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 abstract class PublicDatabase : RoomDatabase() {
 
-    abstract fun getDao(): ConfigDao
+    abstract fun preferenceDao(): PreferenceValue.PreferenceDao
 
     private object PublicDatabaseFactory : () -> PublicDatabase {
         override fun invoke(): PublicDatabase {
@@ -19,17 +18,17 @@ abstract class PublicDatabase : RoomDatabase() {
                 PublicDatabase::class.java,
                 "config.db")
 
-            builder.a()
-            builder.c()
-            builder.d()
+            builder.allowMainThreadQueries()
+            builder.enableMultiInstanceInvalidation()
+            builder.fallbackToDestructiveMigration()
 
             // each query runs in its own coroutine on the global scope
-            builder.e { runnable ->
+            builder.setQueryExecutor { runnable ->
                 GlobalScope.launch {
                     runnable.run()
                 }
             }
-            return builder.b()
+            return builder.build()
         }
     }
 
@@ -46,6 +45,6 @@ abstract class PublicDatabase : RoomDatabase() {
         /**
          * Each access goes through the single lazy instance.
          */
-        val dao: ConfigDao get() = instance.getDao()
+        val dao: PreferenceValue.PreferenceDao get() = instance.preferenceDao()
     }
 }

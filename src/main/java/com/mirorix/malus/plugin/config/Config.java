@@ -116,13 +116,13 @@ public final class Config {
 
         void update(Config config);
 
-        Config findById(String id);
+        Config getById(String id);
 
         /**
          * Returns GameInfo rows, not Config, even though it lives on the GameExtra DAO.
          */
-        LiveData<List<GameInfo>> observeAll();
+        LiveData<List<GameInfo>> getRecentGameInfos();
 
-        int count();
+        int deleteAll();
     }
 }

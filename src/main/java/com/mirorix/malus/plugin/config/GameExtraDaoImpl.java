@@ -12,10 +12,10 @@ import androidx.room.SharedSQLiteStatement;
 import app.config.ProxyModeConverter;
 import app.config.RouteConverter;
 
-import b1.b_2;
-import b1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import d1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,30 +47,29 @@ public final class GameExtraDaoImpl implements Config.GameExtraDao {
     // Parameters 1 to 4 must follow the column order of the INSERT below; each null value is bound
     // as SQL NULL rather than skipped, so every placeholder is always filled.
     this.__insertionAdapterOfConfig = new EntityInsertionAdapter<Config>(__db) {
-      // C binds NULL, t binds a string, a0 binds a long
       @Override
-      public void bind(k_2 statement, Config entity) {
+      public void bind(SupportSQLiteStatement statement, Config entity) {
         if (entity.getId() == null) {
-          statement.C(1);
+          statement.bindNull(1);
         } else {
-          statement.t(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         final String _tmp = __routeConverter.fromRoute(entity.getRoute());
         if (_tmp == null) {
-          statement.C(2);
+          statement.bindNull(2);
         } else {
-          statement.t(2, _tmp);
+          statement.bindString(2, _tmp);
         }
         final String _tmp_1 = __proxyModeConverter.fromProxyMode(entity.getMode());
         if (_tmp_1 == null) {
-          statement.C(3);
+          statement.bindNull(3);
         } else {
-          statement.t(3, _tmp_1);
+          statement.bindString(3, _tmp_1);
         }
         if (entity.getUpdatedAt() == null) {
-          statement.C(4);
+          statement.bindNull(4);
         } else {
-          statement.a0(4, entity.getUpdatedAt());
+          statement.bindLong(4, entity.getUpdatedAt());
         }
       }
 
@@ -85,35 +84,35 @@ public final class GameExtraDaoImpl implements Config.GameExtraDao {
     // clause, so the row is matched by its current id.
     this.__updateAdapterOfConfig = new EntityDeletionOrUpdateAdapter<Config>(__db) {
       @Override
-      public void bind(k_2 statement, Config entity) {
+      public void bind(SupportSQLiteStatement statement, Config entity) {
         if (entity.getId() == null) {
-          statement.C(1);
+          statement.bindNull(1);
         } else {
-          statement.t(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         final String _tmp = __routeConverter.fromRoute(entity.getRoute());
         if (_tmp == null) {
-          statement.C(2);
+          statement.bindNull(2);
         } else {
-          statement.t(2, _tmp);
+          statement.bindString(2, _tmp);
         }
         final String _tmp_1 = __proxyModeConverter.fromProxyMode(entity.getMode());
         if (_tmp_1 == null) {
-          statement.C(3);
+          statement.bindNull(3);
         } else {
-          statement.t(3, _tmp_1);
+          statement.bindString(3, _tmp_1);
         }
         if (entity.getUpdatedAt() == null) {
-          statement.C(4);
+          statement.bindNull(4);
         } else {
-          statement.a0(4, entity.getUpdatedAt());
+          statement.bindLong(4, entity.getUpdatedAt());
         }
         // Parameter 5 is the WHERE id; if the id is null the comparison matches no row and nothing
         // is updated.
         if (entity.getId() == null) {
-          statement.C(5);
+          statement.bindNull(5);
         } else {
-          statement.t(5, entity.getId());
+          statement.bindString(5, entity.getId());
         }
       }
 
@@ -160,14 +159,14 @@ public final class GameExtraDaoImpl implements Config.GameExtraDao {
     }
     // Blocking queries are rejected while a suspending transaction is open on this database.
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are found by name here because the query is SELECT *, so their positions are not
       // fixed by the SQL text.
-      final int _cursorIndexOfId = b_2.e(_cursor, "id");
-      final int _cursorIndexOfRoute = b_2.e(_cursor, "route");
-      final int _cursorIndexOfMode = b_2.e(_cursor, "mode");
-      final int _cursorIndexOfUpdatedAt = b_2.e(_cursor, "updatedAt");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfRoute = CursorUtil.getColumnIndexOrThrow(_cursor, "route");
+      final int _cursorIndexOfMode = CursorUtil.getColumnIndexOrThrow(_cursor, "mode");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
       final Config _result;
       // Only the first row is read; id is compared for equality, so at most one row is expected.
       if(_cursor.moveToFirst()) {
@@ -245,11 +244,11 @@ public final class GameExtraDaoImpl implements Config.GameExtraDao {
   @Override
   public int deleteAll() {
     __db.assertNotSuspendingTransaction();
-    final k_2 _stmt = __preparedStmtOfDeleteAllGameExtras.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllGameExtras.acquire();
     __db.beginTransaction();
     try {
       // Runs the DELETE and yields the number of affected rows
-      final int _result = _stmt.z();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -271,7 +270,7 @@ public final class GameExtraDaoImpl implements Config.GameExtraDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"GameInfo","GameExtra"}, false, new Callable<List<GameInfo>>() {
       @Override
       public List<GameInfo> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Fixed indices follow the column order in the SELECT above; reordering those columns
           // requires changing these numbers.

@@ -9,9 +9,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import b1.c_2;
+import androidx.room.util.DBUtil;
 
-import d1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,38 +39,37 @@ public final class GameInfoDaoImpl implements GameInfo.GameInfoDao {
     this.__db = __db;
     // Binds the six columns in INSERT order; each null field is bound as SQL NULL.
     this.__insertionAdapterOfGameInfo = new EntityInsertionAdapter<GameInfo>(__db) {
-      // C binds NULL, t binds a string
       @Override
-      public void bind(k_2 statement, GameInfo entity) {
+      public void bind(SupportSQLiteStatement statement, GameInfo entity) {
         if (entity.getId() == null) {
-          statement.C(1);
+          statement.bindNull(1);
         } else {
-          statement.t(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getCover() == null) {
-          statement.C(2);
+          statement.bindNull(2);
         } else {
-          statement.t(2, entity.getCover());
+          statement.bindString(2, entity.getCover());
         }
         if (entity.getName() == null) {
-          statement.C(3);
+          statement.bindNull(3);
         } else {
-          statement.t(3, entity.getName());
+          statement.bindString(3, entity.getName());
         }
         if (entity.getDescription() == null) {
-          statement.C(4);
+          statement.bindNull(4);
         } else {
-          statement.t(4, entity.getDescription());
+          statement.bindString(4, entity.getDescription());
         }
         if (entity.getPackageName() == null) {
-          statement.C(5);
+          statement.bindNull(5);
         } else {
-          statement.t(5, entity.getPackageName());
+          statement.bindString(5, entity.getPackageName());
         }
         if (entity.getType() == null) {
-          statement.C(6);
+          statement.bindNull(6);
         } else {
-          statement.t(6, entity.getType());
+          statement.bindString(6, entity.getType());
         }
       }
 
@@ -82,36 +81,36 @@ public final class GameInfoDaoImpl implements GameInfo.GameInfoDao {
     };
     this.__insertionAdapterOfGameInfo_1 = new EntityInsertionAdapter<GameInfo>(__db) {
       @Override
-      public void bind(k_2 statement, GameInfo entity) {
+      public void bind(SupportSQLiteStatement statement, GameInfo entity) {
         if (entity.getId() == null) {
-          statement.C(1);
+          statement.bindNull(1);
         } else {
-          statement.t(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getCover() == null) {
-          statement.C(2);
+          statement.bindNull(2);
         } else {
-          statement.t(2, entity.getCover());
+          statement.bindString(2, entity.getCover());
         }
         if (entity.getName() == null) {
-          statement.C(3);
+          statement.bindNull(3);
         } else {
-          statement.t(3, entity.getName());
+          statement.bindString(3, entity.getName());
         }
         if (entity.getDescription() == null) {
-          statement.C(4);
+          statement.bindNull(4);
         } else {
-          statement.t(4, entity.getDescription());
+          statement.bindString(4, entity.getDescription());
         }
         if (entity.getPackageName() == null) {
-          statement.C(5);
+          statement.bindNull(5);
         } else {
-          statement.t(5, entity.getPackageName());
+          statement.bindString(5, entity.getPackageName());
         }
         if (entity.getType() == null) {
-          statement.C(6);
+          statement.bindNull(6);
         } else {
-          statement.t(6, entity.getType());
+          statement.bindString(6, entity.getType());
         }
       }
 
@@ -125,41 +124,41 @@ public final class GameInfoDaoImpl implements GameInfo.GameInfoDao {
     // Parameters 1 to 6 set the columns and parameter 7 repeats the id for the WHERE clause.
     this.__updateAdapterOfGameInfo = new EntityDeletionOrUpdateAdapter<GameInfo>(__db) {
       @Override
-      public void bind(k_2 statement, GameInfo entity) {
+      public void bind(SupportSQLiteStatement statement, GameInfo entity) {
         if (entity.getId() == null) {
-          statement.C(1);
+          statement.bindNull(1);
         } else {
-          statement.t(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getCover() == null) {
-          statement.C(2);
+          statement.bindNull(2);
         } else {
-          statement.t(2, entity.getCover());
+          statement.bindString(2, entity.getCover());
         }
         if (entity.getName() == null) {
-          statement.C(3);
+          statement.bindNull(3);
         } else {
-          statement.t(3, entity.getName());
+          statement.bindString(3, entity.getName());
         }
         if (entity.getDescription() == null) {
-          statement.C(4);
+          statement.bindNull(4);
         } else {
-          statement.t(4, entity.getDescription());
+          statement.bindString(4, entity.getDescription());
         }
         if (entity.getPackageName() == null) {
-          statement.C(5);
+          statement.bindNull(5);
         } else {
-          statement.t(5, entity.getPackageName());
+          statement.bindString(5, entity.getPackageName());
         }
         if (entity.getType() == null) {
-          statement.C(6);
+          statement.bindNull(6);
         } else {
-          statement.t(6, entity.getType());
+          statement.bindString(6, entity.getType());
         }
         if (entity.getId() == null) {
-          statement.C(7);
+          statement.bindNull(7);
         } else {
-          statement.t(7, entity.getId());
+          statement.bindString(7, entity.getId());
         }
       }
 
@@ -196,7 +195,7 @@ public final class GameInfoDaoImpl implements GameInfo.GameInfoDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"GameInfo"}, false, new Callable<List<GameInfo>>() {
       @Override
       public List<GameInfo> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Indices 0 to 5 follow the SELECT column order.
           final int _cursorIndexOfId = 0;

@@ -12,12 +12,12 @@ data class RemoteConfig<out T>(
     val campaign: T? = null,
     val user: User?,
     @SerialName("errModals")
-    val errorModals: List<ErrorModal>? = null,
+    val errorModals: List<ProxyAlert>? = null,
     @SerialName("appRules")
     val supportApps: List<SupportApp>? = null,
     val geoip: GeoipInfo,
     @SerialName("route")
-    val userRoute: UserRoute ?= null,
+    val userRoute: Route ?= null,
 
     @SerialName("mobileADStatus")
     val displayInterstitialAD: Boolean = false

@@ -18,6 +18,8 @@ data class SupportApp(
     val packageName: String,
 ) {
     interface SupportAppDao {
-        var apps: List<SupportApp>
+        fun getAllSupportApps(): List<SupportApp>
+
+        fun insertAll(supportApps: List<SupportApp>)
     }
 }

@@ -8,9 +8,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import b1.c_2;
+import androidx.room.util.DBUtil;
 
-import d1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,28 +37,27 @@ public final class SupportAppDaoImpl implements SupportApp.SupportAppDao {
     this.__db = __db;
     // Binds the four columns in INSERT order, binding null fields as SQL NULL.
     this.__insertionAdapterOfSupportApp = new EntityInsertionAdapter<SupportApp>(__db) {
-      // C binds NULL, t binds a string
       @Override
-      public void bind(k_2 statement, SupportApp entity) {
+      public void bind(SupportSQLiteStatement statement, SupportApp entity) {
         if (entity.getId() == null) {
-          statement.C(1);
+          statement.bindNull(1);
         } else {
-          statement.t(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getName() == null) {
-          statement.C(2);
+          statement.bindNull(2);
         } else {
-          statement.t(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getIcon() == null) {
-          statement.C(3);
+          statement.bindNull(3);
         } else {
-          statement.t(3, entity.getIcon());
+          statement.bindString(3, entity.getIcon());
         }
         if (entity.getPackageName() == null) {
-          statement.C(4);
+          statement.bindNull(4);
         } else {
-          statement.t(4, entity.getPackageName());
+          statement.bindString(4, entity.getPackageName());
         }
       }
 
@@ -69,26 +68,26 @@ public final class SupportAppDaoImpl implements SupportApp.SupportAppDao {
     };
     this.__insertionAdapterOfSupportApp_1 = new EntityInsertionAdapter<SupportApp>(__db) {
       @Override
-      public void bind(k_2 statement, SupportApp entity) {
+      public void bind(SupportSQLiteStatement statement, SupportApp entity) {
         if (entity.getId() == null) {
-          statement.C(1);
+          statement.bindNull(1);
         } else {
-          statement.t(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getName() == null) {
-          statement.C(2);
+          statement.bindNull(2);
         } else {
-          statement.t(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getIcon() == null) {
-          statement.C(3);
+          statement.bindNull(3);
         } else {
-          statement.t(3, entity.getIcon());
+          statement.bindString(3, entity.getIcon());
         }
         if (entity.getPackageName() == null) {
-          statement.C(4);
+          statement.bindNull(4);
         } else {
-          statement.t(4, entity.getPackageName());
+          statement.bindString(4, entity.getPackageName());
         }
       }
 
@@ -102,31 +101,31 @@ public final class SupportAppDaoImpl implements SupportApp.SupportAppDao {
     // Parameter 5 repeats the id for the WHERE clause after the four SET values.
     this.__updateAdapterOfSupportApp = new EntityDeletionOrUpdateAdapter<SupportApp>(__db) {
       @Override
-      public void bind(k_2 statement, SupportApp entity) {
+      public void bind(SupportSQLiteStatement statement, SupportApp entity) {
         if (entity.getId() == null) {
-          statement.C(1);
+          statement.bindNull(1);
         } else {
-          statement.t(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getName() == null) {
-          statement.C(2);
+          statement.bindNull(2);
         } else {
-          statement.t(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getIcon() == null) {
-          statement.C(3);
+          statement.bindNull(3);
         } else {
-          statement.t(3, entity.getIcon());
+          statement.bindString(3, entity.getIcon());
         }
         if (entity.getPackageName() == null) {
-          statement.C(4);
+          statement.bindNull(4);
         } else {
-          statement.t(4, entity.getPackageName());
+          statement.bindString(4, entity.getPackageName());
         }
         if (entity.getId() == null) {
-          statement.C(5);
+          statement.bindNull(5);
         } else {
-          statement.t(5, entity.getId());
+          statement.bindString(5, entity.getId());
         }
       }
 
@@ -163,7 +162,7 @@ public final class SupportAppDaoImpl implements SupportApp.SupportAppDao {
     final String _sql = "SELECT `SupportApp`.`id` AS `id`, `SupportApp`.`name` AS `name`, `SupportApp`.`icon` AS `icon`, `SupportApp`.`packageName` AS `packageName` FROM `SupportApp`";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Indices 0 to 3 follow the SELECT column order.
       final int _cursorIndexOfId = 0;

@@ -1,6 +1,6 @@
 package com.mirorix.malus.tv.browser
 
-import account.AccountManager
+import app.session.AccountManager
 import ads.AdInfoLoader
 import android.content.Context
 import android.content.Intent
@@ -15,7 +15,7 @@ import androidx.core.net.toUri
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import ui.binding.ActivityBrowserBinding
-import config.AppConfig
+import settings.Settings
 import env.BuildFlags
 import java.io.IOException
 import jsbridge.JsBridge
@@ -169,12 +169,12 @@ class BrowserActivity : FragmentActivity(), JsInterface {
             val sameOrigin = isOriginOf(binding.browserWebView.url)
             val jsonObject = buildJsonObject {
                 put("data", buildJsonObject {
-                    put("mode", if (AppConfig.isGame) "game" else AppConfig.mode)
+                    put("mode", if (Settings.isGame()) "game" else Settings.mode())
                     // Token and uuid go only to pages on the same origin as the start url, so
                     // other sites reached by navigation never receive them.
                     if (sameOrigin) {
-                        put("token", AccountManager.instance.getUser().token)
-                        put("uuid", AppConfig.uuid)
+                        put("token", AccountManager.getInstance().requireUser().token)
+                        put("uuid", Settings.uuid())
                     }
                     put("device", Build.MODEL)
                     put("version", "5.0.1")

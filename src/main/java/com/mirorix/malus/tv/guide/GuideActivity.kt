@@ -1,6 +1,6 @@
 package com.mirorix.malus.tv.guide
 
-import account.AccountManager
+import app.session.AccountManager
 import android.content.Intent
 import android.net.VpnService
 import android.os.Bundle
@@ -30,7 +30,7 @@ class GuideActivity : FragmentActivity() {
             return
         }
 
-        if (!AccountManager.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().hasUser()) {
             setContentView(R.layout.activity_guide)
         } else {
             val intent = Intent(this, MainActivity::class.java)

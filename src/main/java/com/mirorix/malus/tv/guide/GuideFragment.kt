@@ -1,6 +1,6 @@
 package com.mirorix.malus.tv.guide
 
-import account.AccountManager
+import app.session.AccountManager
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -12,18 +12,18 @@ import androidx.lifecycle.lifecycleScope
 import coil.imageLoader
 import coil.request.ImageRequest
 import com.mirorix.malus.tv.R
-import com.mirorix.malus.tv.databinding.FragmentGuideBinding
+import ui.binding.GuideBinding
 import com.mirorix.malus.tv.main.MainActivity
 import java.security.SecureRandom
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.Logger
-import login.LoginRepository
-import network.NetworkResult
+import app.tv.login.TvLoginRepository
+import app.network.ApiResult
 import viewbinding.viewBinding
 
 class GuideFragment : Fragment(R.layout.fragment_guide) {
-    private val binding by viewBinding(FragmentGuideBinding::bind)
+    private val binding by viewBinding(GuideBinding::bind)
     private var currentCode: String = generateCode()
 
     private fun generateCode(): String {
@@ -38,11 +38,11 @@ class GuideFragment : Fragment(R.layout.fragment_guide) {
     }
 
     private suspend fun pollForLogin() {
-        when (val result = LoginRepository.pollLogin(currentCode)) {
-            is NetworkResult.Success -> {
+        when (val result = TvLoginRepository.checkLoginByCode(currentCode)) {
+            is ApiResult.Success -> {
                 if (result.value.code == 0) {
                     result.value.data?.let { user ->
-                        AccountManager.getInstance().saveUser(user)
+                        AccountManager.getInstance().setUser(user)
                         navigateToMain()
                         return
                     }
@@ -68,8 +68,8 @@ class GuideFragment : Fragment(R.layout.fragment_guide) {
                 }
             }
 
-            is NetworkResult.Failure -> {
-                Logger.error(result.exception)
+            is ApiResult.Failure -> {
+                Logger.error(result.error)
                 delay(3000)
                 pollForLogin()
             }
@@ -97,8 +97,8 @@ class GuideFragment : Fragment(R.layout.fragment_guide) {
     private fun loadQrCode(code: String) {
         lifecycleScope.launch {
             binding.guideCodeLabel.text = code
-            when (val result = LoginRepository.fetchQrCode(code)) {
-                is NetworkResult.Success -> {
+            when (val result = TvLoginRepository.fetchQrCode(code)) {
+                is ApiResult.Success -> {
                     if (result.value.code == 0) {
                         result.value.data?.let { base64 ->
                             val base = base64.split(",").getOrNull(1) ?: return@let
@@ -117,8 +117,8 @@ class GuideFragment : Fragment(R.layout.fragment_guide) {
                     }
                 }
 
-                is NetworkResult.Failure -> {
-                    Logger.error(result.exception)
+                is ApiResult.Failure -> {
+                    Logger.error(result.error)
                 }
             }
         }
@@ -126,7 +126,7 @@ class GuideFragment : Fragment(R.layout.fragment_guide) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        LoginRepository.register(this)
+        TvLoginRepository.showTermsIfNeeded(this)
         showCurrentCode()
         startPolling()
     }

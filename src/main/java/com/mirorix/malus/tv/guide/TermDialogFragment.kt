@@ -5,24 +5,24 @@ import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.mirorix.malus.tv.R
-import com.mirorix.malus.tv.databinding.FragmentTermDialogBinding
-import settings.TermsStore
-import ui.setupButton
+import ui.binding.TermBinding
+import settings.Settings
+import ui.applyFocusEffect
 import viewbinding.viewBinding
 
 class TermDialogFragment : DialogFragment(R.layout.fragment_term_dialog) {
-    private val binding by viewBinding(FragmentTermDialogBinding::bind)
+    private val binding by viewBinding(TermBinding::bind)
     private var isShowing = false
 
     fun show(manager: FragmentManager) {
-        if (!r0() && !isShowing) {
+        if (!isAdded && !isShowing) {
             isShowing = true
             val isAdded = manager.findFragmentByTag(TermDialogFragment::class.java.simpleName) != null
             if (!isAdded) {
                 val beginTransaction = manager.beginTransaction()
-                beginTransaction.o(this)
+                beginTransaction.attach(this)
                 beginTransaction.add(this, TermDialogFragment::class.java.simpleName)
-                beginTransaction.j()
+                beginTransaction.commit()
             }
         }
     }
@@ -30,34 +30,34 @@ class TermDialogFragment : DialogFragment(R.layout.fragment_term_dialog) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Material_Dialog_MinWidth)
-        t2(false)
+        isCancelable = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.termConfirmButton.setupButton()
-        binding.termCancelButton.setupButton()
+        binding.termConfirmButton.applyFocusEffect()
+        binding.termCancelButton.applyFocusEffect()
         binding.termConfirmButton.setOnClickListener(::onConfirmClick)
         binding.termCancelButton.setOnClickListener(::onCancelClick)
     }
 
     private fun onConfirmClick(v: View) {
-        TermsStore.setAccepted(true)
-        i2()
+        Settings.setTermsAccepted(true)
+        dismiss()
     }
 
     private fun onCancelClick(v: View) {
         requireActivity().finish()
     }
 
-    override fun i2() {
+    override fun dismiss() {
         isShowing = false
-        j2()
+        dismissAllowingStateLoss()
     }
 
-    override fun j2() {
-        if (r0()) {
-            super.j2()
+    override fun dismissAllowingStateLoss() {
+        if (isAdded) {
+            super.dismissAllowingStateLoss()
         }
     }
 }

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.mirorix.malus.tv.R
-import com.mirorix.malus.tv.databinding.ViewConnectStateBinding
+import ui.binding.ViewConnectStateBinding
 import app.network.observer.TunnelController
 import viewbinding.viewBinding
 

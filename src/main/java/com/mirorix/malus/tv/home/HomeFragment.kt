@@ -1,6 +1,6 @@
 package com.mirorix.malus.tv.home
 
-import account.AccountManager
+import app.session.AccountManager
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
@@ -16,24 +16,24 @@ import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import campaign.CampaignViewModel
 import com.mirorix.malus.plugin.authorization.User
-import com.mirorix.malus.plugin.config.Route.RouteStatus
+import com.mirorix.malus.plugin.config.Route.BindStatus as RouteStatus
 import com.mirorix.malus.plugin.misc.LifeAwareBroadcastReceiver
 import com.mirorix.malus.tv.R
 import com.mirorix.malus.tv.applist.AppListActivity
-import com.mirorix.malus.tv.databinding.FragmentHomeBinding
+import ui.binding.HomeBinding
 import com.mirorix.malus.tv.main.VpnErrorActivity
 import com.mirorix.malus.tv.misc.CampaignButton
 import com.mirorix.malus.tv.proxyroute.ProxyRouteActivity
 import app.config.ConfigManager
-import core.Core
-import delegate.viewBinding
-import effect.applyPressEffect
+import app.Core
+import viewbinding.viewBinding
+import ui.applyFocusEffect
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import network.ApiResult
+import app.network.ApiResult
 import timber.log.Timber
-import app.network.observer.TunnelController.ConnectState
+import app.network.observer.TunnelController.TunnelState
 import viewmodel.ConnectionViewModel
 import viewmodel.UserViewModel
 
@@ -49,7 +49,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
     private lateinit var homeDelegate: MainFragmentDelegate
 
-    private val binding by viewBinding(FragmentHomeBinding::bind)
+    private val binding by viewBinding(HomeBinding::bind)
 
     private var timerJob: Job? = null
 
@@ -60,10 +60,10 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private val campaignViewModel by activityViewModels<CampaignViewModel>()
 
     private fun setupViews() {
-        binding.homeStatusButton.applyPressEffect(1.1f)
-        binding.appSwitchButton.applyPressEffect()
-        binding.homeCampaignButton.applyPressEffect()
-        binding.switchRouteButton.applyPressEffect()
+        binding.homeStatusButton.applyFocusEffect(1.1f)
+        binding.appSwitchButton.applyFocusEffect()
+        binding.homeCampaignButton.applyFocusEffect()
+        binding.switchRouteButton.applyFocusEffect()
 
         binding.homeStatusButton.setOnClickListener {
             onConnectClick()
@@ -80,13 +80,13 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
 
         userViewModel.user.observe(viewLifecycleOwner) { user ->
-            binding.switchRouteGroup.visibility = if (user.isTurbo()) View.VISIBLE else View.INVISIBLE
+            binding.switchRouteGroup.visibility = if (user.currentPlan >= User.PlanId.TURBO) View.VISIBLE else View.INVISIBLE
         }
 
-        connectionViewModel.state.observe(viewLifecycleOwner) { state ->
+        connectionViewModel.status.observe(viewLifecycleOwner) { state ->
             binding.homeStatusButton.status = state
             when (state) {
-                ConnectState.CONNECTED -> {
+                TunnelState.CONNECTED -> {
                     // Only CONNECTED starts the timer; other states leave the subtitle and any
                     // running ticker untouched.
                     startTimer(connectionViewModel.connectedAt)
@@ -98,7 +98,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
 
         campaignViewModel.campaign.observe(viewLifecycleOwner) { campaign ->
-            updateCampaignButton(campaign?.button)
+            updateCampaignButton(campaign?.campaignButton)
         }
 
         updateRouteName()
@@ -137,11 +137,11 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         binding.homeCampaignButton.visibility = View.INVISIBLE
         binding.homeTrialProgressBar.visibility = View.VISIBLE
         lifecycleScope.launch {
-            when (val result = AccountManager.instance.promote("TURBO")) {
+            when (val result = AccountManager.getInstance().fetchPromotion("TURBO")) {
                 is ApiResult.Success -> {
                     // A successful HTTP call can still carry a non-zero code; only code 0 counts
                     // as an activated trial.
-                    if (result.value.code() == 0) {
+                    if (result.value.code == 0) {
                         context?.let { ctx ->
                             Toast.makeText(ctx, R.string.promote_trial_succeed, Toast.LENGTH_SHORT).show()
                         }
@@ -152,7 +152,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                         })
                         binding.homeCampaignButton.visibility = View.INVISIBLE
                     } else {
-                        result.value.error()?.let {
+                        result.value.error?.let {
                             Timber.d(it)
                             // requireActivity throws if the fragment was detached before the
                             // response arrived, unlike the context?.let guards around the other
@@ -178,9 +178,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
     private fun updateRouteName() {
         // With no config or no route, the default route label is shown.
-        val route = ConfigManager.instance.config?.route()
+        val route = ConfigManager.instance.config?.route
         route?.let {
-            binding.currentRouteLabel.text = it.name()
+            binding.currentRouteLabel.text = it.name
         } ?: kotlin.run {
             binding.currentRouteLabel.setText(R.string.media_default_route)
         }
@@ -200,7 +200,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private fun onConnectClick() {
         // Uses the current LiveData value; any state other than CONNECTED, including connecting,
         // starts a new connection attempt.
-        if (connectionViewModel.state.value == ConnectState.CONNECTED) {
+        if (connectionViewModel.status.value == TunnelState.CONNECTED) {
             homeDelegate.disconnect()
         } else {
             // prepare returns an Intent only when the user has not yet granted VPN consent; null
@@ -251,12 +251,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private fun startTimer(connectedAt: Long) {
         // reset the timer string
         val elapsed = (System.currentTimeMillis() - connectedAt) / 1000
-        binding.homeStatusButton.subTitle = String.format(
+        binding.homeStatusButton.setSubTitle(String.format(
             "%02d:%02d:%02d",
             (elapsed / 60 / 60).toInt(),
             (elapsed % 3600 / 60).toInt(),
             (elapsed % 60).toInt(),
-        )
+        ))
 
         // Cancels the previous ticker so repeated CONNECTED emissions never leave two loops
         // writing the subtitle; a finished job is left alone.
@@ -270,12 +270,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 // Recomputed from connectedAt each tick rather than counted, so missed ticks while
                 // paused don't drift. Example: 3725 seconds gives 01:02:05.
                 val seconds = (System.currentTimeMillis() - connectedAt) / 1000
-                binding.homeStatusButton.subTitle = String.format(
+                binding.homeStatusButton.setSubTitle(String.format(
                     "%02d:%02d:%02d",
                     (seconds / 60 / 60).toInt(),
                     (seconds % 3600 / 60).toInt(),
                     (seconds % 60).toInt(),
-                )
+                ))
                 delay(500)
             }
         }
@@ -284,7 +284,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private fun updateCampaignButton(campaignButton: CampaignButton?) {
         // Reads the user from AccountManager rather than the observed LiveData, so visibility
         // reflects the account at the moment the campaign emits.
-        val isPremium = AccountManager.instance.user.isTurbo()
+        val isPremium = AccountManager.getInstance().requireUser().currentPlan >= User.PlanId.TURBO
         if (campaignButton == null) {
             binding.homeCampaignButton.visibility = View.INVISIBLE
             binding.appSwitchButton.visibility = View.VISIBLE
@@ -293,12 +293,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             // trial and url campaigns.
             binding.homeCampaignButton.visibility = if (isPremium) View.INVISIBLE else View.VISIBLE
             binding.appSwitchButton.visibility = if (isPremium) View.VISIBLE else View.INVISIBLE
-            binding.homeCampaignButton.text = campaignButton.title
+            binding.homeCampaignButton.text = campaignButton.text
             binding.homeCampaignButton.setOnClickListener { startTrial() }
         } else if (campaignButton.type == "url") {
             binding.homeCampaignButton.visibility = if (isPremium) View.INVISIBLE else View.VISIBLE
             binding.appSwitchButton.visibility = if (isPremium) View.VISIBLE else View.INVISIBLE
-            binding.homeCampaignButton.text = campaignButton.title
+            binding.homeCampaignButton.text = campaignButton.text
             binding.homeCampaignButton.setOnClickListener {
                 context?.let { ctx ->
                     LocalBroadcastManager.getInstance(ctx.applicationContext).sendBroadcast(Intent().apply {
@@ -310,12 +310,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     }
 
     private fun resolveRouteStatus(): RouteStatus {
-        val user = AccountManager.instance.user
+        val user = AccountManager.getInstance().requireUser()
         // Relies on PlanId ordering: any plan at or above TURBO may connect without a trial or
         // purchase prompt.
-        return if (user.plan >= User.PlanId.TURBO) {
+        return if (user.currentPlan >= User.PlanId.TURBO) {
             RouteStatus.OK
-        } else if (user.isTrialAvailable()) {
+        } else if (user.isTrialAvailable) {
             RouteStatus.TRIAL_TURBO
         } else {
             RouteStatus.UPGRADE_TURBO

@@ -1,6 +1,6 @@
 package com.mirorix.malus.tv.main
 
-import account.AccountManager
+import app.session.AccountManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.DeadObjectException
@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import background.BackgroundHelper
+import ui.BackgroundHelper
 import campaign.CampaignViewModel
 import com.mirorix.malus.plugin.config.ConfigInfoDatabase
 import com.mirorix.malus.plugin.config.GameInfo
@@ -19,20 +19,20 @@ import com.mirorix.malus.tv.home.HomeFragment
 import com.mirorix.malus.tv.misc.Campaign
 import app.config.ConfigManager
 import config.ConfigStore
-import config.TunnelConfigManager
+import app.config.ConfigManager2
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import app.network.ApiClient
-import network.ApiResult
-import service.TunnelService
-import service.TunnelStats
+import app.network.ApiResult
+import com.mirorix.malus.core.net.TunnelService
+import app.core.CoreStats
 import settings.Settings
 import app.network.observer.TunnelController.TunnelState
 import viewmodel.ConnectionViewModel
 import viewmodel.UserViewModel
 import vpn.VpnConnection
 
-class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Listener {
+class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.MainFragmentDelegate {
 
     private val userModel by viewModels<UserViewModel>()
     private val statusModel by viewModels<ConnectionViewModel>()
@@ -70,7 +70,6 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Li
                 // and shows a toast when an exception is attached.
                 response is ApiResult.Success && response.value.code == 0 -> {
                     response.value.data?.let { remoteConfig ->
-                        ConfigStore.getInstance().saveConfigVersion(remoteConfig.configVersion)
                         remoteConfig.user?.let(userModel::setUser)
                         remoteConfig.campaign?.let(campaignModel::setCampaign)
                         remoteConfig.supportApps?.let { supportApps ->
@@ -78,25 +77,22 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Li
                             // Only seed the stored names when none are saved yet
                             if (Settings.supportAppNames().isEmpty()) {
                                 Settings.setSupportAppNames(
-                                    supportApps.joinToString("\n") { it.name }
+                                    supportApps.joinToString("\n") { it.packageName }
                                 )
                             }
                         }
-                        // Remote settings are overwritten on every successful fetch with data,
-                        // unlike the app names above.
-                        Settings.setRemoteSettings(remoteConfig.settingsPayload)
                     } ?: run {
                         Logger.warn("API: fetchRemoteConfig succeeded with data being nil")
                     }
                 }
                 response is ApiResult.Success -> {
-                    response.value.exception?.let {
+                    response.value.error?.let {
                         Logger.error(it)
                         Toast.makeText(this@MainActivity, it.toString(), Toast.LENGTH_SHORT).show()
                     }
                 }
                 response is ApiResult.Failure -> {
-                    Logger.error(response.throwable)
+                    Logger.error(response.error)
                 }
             }
         }
@@ -113,7 +109,7 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Li
     }
 
     private suspend fun fetchAppConfig(): Boolean {
-        val response = TunnelConfigManager.getInstance().fetchTunnelConfig(TV_GAME_INFO)
+        val response = ConfigManager2.instance.fetchTunnelConfig(TV_GAME_INFO)
         when {
             // Returns true only when the ad info and proxy config were both saved; every other
             // outcome returns false.
@@ -121,25 +117,25 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Li
                 val remoteConfig = response.value.data
                 if (remoteConfig != null) {
                     val timestamp = remoteConfig.timestamp
-                    TunnelConfigManager.getInstance().saveAdInfo(timestamp, remoteConfig.adInfo)
+                    ConfigManager2.instance.saveAdInfo(timestamp, remoteConfig.adInfo)
                     val proxyConfig = remoteConfig.proxyConfig
                     val sessionKey = Settings.sessionKey()
                     // The proxy config is saved together with the current session key.
-                    TunnelConfigManager.getInstance().saveProxyConfig(proxyConfig, sessionKey)
+                    ConfigManager2.instance.saveProxyConfig(proxyConfig, sessionKey)
                     return true
                 } else {
                     Logger.warn("API: fetchAppConfig succeeded with data being nil")
                 }
             }
             response is ApiResult.Success -> {
-                val exception = response.value.exception
+                val exception = response.value.error
                 if (exception != null) {
                     Logger.error(exception)
                     Toast.makeText(this, exception.toString(), Toast.LENGTH_SHORT).show()
                 }
             }
             response is ApiResult.Failure -> {
-                response.throwable.printStackTrace()
+                response.error.printStackTrace()
                 return false
             }
         }
@@ -176,8 +172,8 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Li
         if (connection.currentState() == TunnelState.CONNECTED) {
             connection.disconnect()
         }
-        AccountManager.getInstance().logout()
-        TunnelConfigManager.getInstance().clearCache()
+        AccountManager.getInstance().clearUser()
+        ConfigManager2.instance.clearCache()
         ConfigStore.getInstance().clear()
         ConfigManager.getInstance().clear()
         val intent = Intent(this, GuideActivity::class.java)
@@ -190,7 +186,7 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Li
         // Reads the view model's status rather than asking the connection, so a route refresh only
         // stops a tunnel the UI last saw as CONNECTED.
         if (statusModel.status.value == TunnelState.CONNECTED) {
-            stopConnection()
+            disconnect()
         }
     }
 
@@ -214,7 +210,7 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Li
         }
     }
 
-    override fun onStatsUpdated(stats: TunnelStats) {
+    override fun onStatsUpdated(stats: CoreStats) {
 
     }
 
@@ -222,7 +218,7 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Li
         onStatusChanged(TunnelState.IDLE)
     }
 
-    override fun onStartConnection() {
+    override fun connect() {
         lifecycleScope.launch {
             statusModel.setStatus(TunnelState.CONNECTING)
             // The status is set to CONNECTING before the config fetch so the UI reflects the
@@ -251,7 +247,7 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Li
         connection.bind(this, this)
     }
 
-    override fun stopConnection() {
+    override fun disconnect() {
         connection.disconnect()
     }
 

@@ -7,19 +7,19 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.commit
 import com.mirorix.malus.plugin.misc.LifeAwareBroadcastReceiver
 import com.mirorix.malus.tv.R
-import com.mirorix.malus.tv.databinding.FragmentMainBinding
+import ui.binding.MainBinding
 import com.mirorix.malus.tv.home.HomeFragment
 import com.mirorix.malus.tv.profile.ProfileFragment
 import com.mirorix.malus.tv.settings.SettingFragment
-import connection.ConnectionViewModel
-import extension.onFocusChanged
+import viewmodel.ConnectionViewModel
+import ui.onFocusChanged
 import navigation.NavigationViewModel
 import navigation.Page
 import app.network.observer.TunnelController
 import viewbinding.viewBinding
 
 class MainFragment : Fragment(R.layout.fragment_main) {
-    private val binding by viewBinding(FragmentMainBinding::bind)
+    private val binding by viewBinding(MainBinding::bind)
 
     private val connectionViewModel by activityViewModels<ConnectionViewModel>()
     private val navigationViewModel by activityViewModels<NavigationViewModel>()
@@ -33,7 +33,7 @@ class MainFragment : Fragment(R.layout.fragment_main) {
 
     private fun registerSwitchReceiver() {
         val actions = arrayOf("switch_profile")
-        val onReceive = { action: String ->
+        val onReceive = { action: String? ->
             if (action == "switch_profile") {
                 // Moving focus here fires the button's focus listener, which navigates to PROFILE.
                 binding.mainProfileButton.requestFocus()
@@ -66,9 +66,9 @@ class MainFragment : Fragment(R.layout.fragment_main) {
         }
 
         // Show version name on connected
-        connectionViewModel.connectionState.observe(viewLifecycleOwner) { state ->
+        connectionViewModel.status.observe(viewLifecycleOwner) { state ->
             when (state) {
-                TunnelController.ConnectState.CONNECTED -> showVersionName()
+                TunnelController.TunnelState.CONNECTED -> showVersionName()
                 else -> {}
             }
         }

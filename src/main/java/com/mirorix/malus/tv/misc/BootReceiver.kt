@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import json.JsonHolder
+import app.Core
 
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -13,17 +13,17 @@ class BootReceiver : BroadcastReceiver() {
         // Both boot actions are handled, so the same work runs for either boot broadcast.
         if (action == Intent.ACTION_BOOT_COMPLETED ||
             action == Intent.ACTION_LOCKED_BOOT_COMPLETED) {
-            JsonHolder.onBootCompleted()
+            Core.onBootCompleted()
         }
     }
 
     companion object {
         /**
-         * Lazy, so JsonHolder.appContext() is first read on setEnabled, after MalusApp has called
-         * JsonHolder.init.
+         * Lazy, so Core.app is first read on setEnabled, after MalusApp has called
+         * Core.init.
          */
         private val componentName = lazy { ComponentName(
-            JsonHolder.appContext(),
+            Core.app,
             BootReceiver::class.java
         ) }
 
@@ -36,7 +36,7 @@ class BootReceiver : BroadcastReceiver() {
             } else {
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED
             }
-            val packageManager = JsonHolder.appContext().packageManager
+            val packageManager = Core.app.packageManager
             packageManager.setComponentEnabledSetting(
                 component,
                 flag,

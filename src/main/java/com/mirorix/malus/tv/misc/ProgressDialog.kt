@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.mirorix.malus.tv.R
-import com.mirorix.malus.tv.databinding.FragmentProgressDialogBinding
+import ui.binding.ProgressDialogBinding
 import viewbinding.viewBinding
 
 /**
@@ -25,11 +25,11 @@ class ProgressDialog(
     private var pending = false
 
     // region Binding
-    private object ProgressDialogBinder : (View) -> FragmentProgressDialogBinding {
-        override fun invoke(view: View) = FragmentProgressDialogBinding.bind(view)
+    private object ProgressDialogBinder : (View) -> ProgressDialogBinding {
+        override fun invoke(view: View) = ProgressDialogBinding.bind(view)
     }
 
-    private val binding: FragmentProgressDialogBinding by viewBinding(ProgressDialogBinder)
+    private val binding: ProgressDialogBinding by viewBinding(ProgressDialogBinder)
     // endregion
 
     override fun onCreateView(

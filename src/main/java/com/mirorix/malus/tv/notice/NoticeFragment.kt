@@ -8,7 +8,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import coil.load
 import com.mirorix.malus.tv.R
-import com.mirorix.malus.tv.databinding.FragmentNoticeBinding
+import ui.binding.NoticeBinding
 import viewbinding.viewBinding
 
 class NoticeFragment : Fragment(R.layout.fragment_notice) {
@@ -31,11 +31,11 @@ class NoticeFragment : Fragment(R.layout.fragment_notice) {
     // endregion
 
     // region Binding
-    private object NoticeBinder : (View) -> FragmentNoticeBinding {
-        override fun invoke(view: View) = FragmentNoticeBinding.bind(view)
+    private object NoticeBinder : (View) -> NoticeBinding {
+        override fun invoke(view: View) = NoticeBinding.bind(view)
     }
 
-    private val binding: FragmentNoticeBinding by viewBinding(NoticeBinder)
+    private val binding: NoticeBinding by viewBinding(NoticeBinder)
     // endregion
 
     override fun onAttach(context: Context) {

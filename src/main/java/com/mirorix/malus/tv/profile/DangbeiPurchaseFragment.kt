@@ -8,7 +8,7 @@ import com.dangbei.dangbeipaysdknew.DangBeiPayActivity
 import java.util.Locale
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import payment.PaymentCallback
+import app.payment.PaymentCallback
 
 class DangbeiPurchaseFragment : Fragment() {
 
@@ -41,7 +41,7 @@ class DangbeiPurchaseFragment : Fragment() {
                     // `orderId` may be null. In that case `put` writes a JSON null.
                     put("orderId", orderId)
                 }
-                callback?.onPaymentSuccess(
+                callback?.onPaymentConfirmed(
                     json = buildJsonObject {
                         put("paidType", paidType)
                         put("confirmInfo", confirmInfo)

@@ -8,17 +8,16 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import api.PaymentApi
 import com.mirorix.malus.plugin.payment.PurchasePlan
 import com.mirorix.malus.tv.R
-import core.JsonHolder
+import app.Core
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import logging.Logger
 import app.network.ApiResult
 import app.payment.PaymentCallback
 import app.payment.PurchaseController
-import ui.focus
+import ui.applyFocusEffect
 import viewbinding.viewBinding
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -49,15 +48,15 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), PaymentCallback {
     }
 
     private fun showProfile() {
-        binding.firstProduction.focus()
-        binding.secondProduction.focus()
-        binding.thirdProduction.focus()
-        binding.forthProduction.focus()
+        binding.firstProduction.applyFocusEffect()
+        binding.secondProduction.applyFocusEffect()
+        binding.thirdProduction.applyFocusEffect()
+        binding.forthProduction.applyFocusEffect()
 
         // planExpiredAt goes to Date(long), so it is read as epoch milliseconds and shown as
         // year.month.day.
-        val user = AccountManager.getLazyInstance().requireUser()
-        val isMember = user.isPlanActive()
+        val user = AccountManager.getInstance().requireUser()
+        val isMember = user.isPlanActive
         binding.profileCardEmailText.text = user.email
         binding.profileCardExpiredTitle.text = if (isMember) {
             val string =
@@ -74,7 +73,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), PaymentCallback {
 
     private fun fetchPurchasePlans() {
         lifecycleScope.launch {
-            val resp = PaymentApi.instance.fetchPaymentPlan()
+            val resp = presenter.fetchPaymentPlan()
             when {
                 // Only code 0 counts as success; any other code goes to the next branch.
                 resp is ApiResult.Success && resp.value.code == 0 -> {
@@ -89,7 +88,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), PaymentCallback {
                 }
                 resp is ApiResult.Success -> {
                     // A non-zero code that yields no exception is dropped without a log or toast.
-                    resp.value.toException()?.let {
+                    resp.value.error?.let {
                         Logger.logException(it)
                         // Context is null once the fragment is detached, and then the toast is
                         // skipped.
@@ -147,7 +146,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), PaymentCallback {
                     }
                 }
                 resp is ApiResult.Success -> {
-                    resp.value.toException()?.let {
+                    resp.value.error?.let {
                         Logger.logException(it)
                         context?.let { c ->
                             Toast.makeText(c, it.toString(), Toast.LENGTH_SHORT)
@@ -178,7 +177,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), PaymentCallback {
                         // Tell the rest of the app to reload the user
                         val broadcaster =
                             LocalBroadcastManager.getInstance(
-                                JsonHolder.appContext.applicationContext
+                                Core.app.applicationContext
                             )
                         // Receivers must register this exact action string to get the refresh.
                         val intent = Intent().apply { action = "user_refresh" }
@@ -195,7 +194,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), PaymentCallback {
                     }
                 }
                 resp is ApiResult.Success -> {
-                    resp.value.toException()?.let {
+                    resp.value.error?.let {
                         Logger.logException(it)
                         context?.let { c ->
                             Toast.makeText(c, it.toString(), Toast.LENGTH_SHORT)

@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.mirorix.malus.plugin.payment.PurchasePlan
 import com.mirorix.malus.tv.R
-import viewbinding.viewGroupBinding
+import viewbinding.viewBinding
 
 class PurchasePlanView @JvmOverloads constructor(
     context: Context,
@@ -26,7 +26,7 @@ class PurchasePlanView @JvmOverloads constructor(
         )
     }
 
-    private val binding by viewGroupBinding(PurchasePlanViewBinder.INSTANCE)
+    private val binding by viewBinding(PurchasePlanViewBinder.INSTANCE)
 
     fun bindPlan(purchasePlan: PurchasePlan, defaultCurrency: String) {
         binding.titleText.text = purchasePlan.title

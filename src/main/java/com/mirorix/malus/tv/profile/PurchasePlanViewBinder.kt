@@ -1,7 +1,7 @@
 package com.mirorix.malus.tv.profile
 
 import android.view.View
-import databinding.ItemPurchasePlanBinding
+import ui.binding.ItemPurchasePlanBinding
 
 /**
  * Stateless bind function shared through INSTANCE; binds an inflated plan item view.

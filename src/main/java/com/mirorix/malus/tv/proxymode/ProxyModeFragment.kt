@@ -8,10 +8,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.mirorix.malus.core.storage.ApplicationCore
-import com.mirorix.malus.plugin.config.ProxyModeConfig
+import settings.Settings
+import config.ConfigStore
 import com.mirorix.malus.tv.R
-import com.mirorix.malus.tv.misc.configureFocus
+import ui.applyFocusEffect
 
 class ProxyModeFragment : Fragment(R.layout.fragment_proxy_mode) {
 
@@ -22,14 +22,14 @@ class ProxyModeFragment : Fragment(R.layout.fragment_proxy_mode) {
     private lateinit var proxyModeDelegate: ProxyModeDelegate
 
     private fun setupProxyModeList() {
-        requireView().findViewById<RecyclerView>(R.id.proxyModeList).configureFocus(1.0f)
-        requireView().findViewById<RecyclerView>(R.id.proxyModeList).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.proxyModeList)!!.applyFocusEffect(1.0f)
+        requireView().findViewById<RecyclerView>(R.id.proxyModeList)!!.layoutManager =
             LinearLayoutManager(requireContext())
 
         // With no configured modes, the list is left without an adapter or divider.
-        val config = ProxyModeConfig.getInstance().proxyModes ?: return
+        val config = ConfigStore.getInstance().proxyModes ?: return
         val items = config
-        val currentModeId = ApplicationCore.proxyModeId
+        val currentModeId = Settings.mode()
         // This is -1 when the stored id matches no listed mode.
         val selectedIndex = items.indexOfFirst { it.id == currentModeId }
         val adapter = ProxyModeAdapter(selectedIndex, items)
@@ -37,7 +37,7 @@ class ProxyModeFragment : Fragment(R.layout.fragment_proxy_mode) {
             val mode = items[which]
             // The id is stored before the broadcast, so "refresh_mode" receivers read the new
             // mode.
-            ApplicationCore.proxyModeId = mode.id
+            Settings.setMode(mode.id)
             context?.let {
                 val localBroadcastManager = LocalBroadcastManager.getInstance(it.applicationContext)
                 localBroadcastManager.sendBroadcast(Intent("refresh_mode"))
@@ -46,15 +46,15 @@ class ProxyModeFragment : Fragment(R.layout.fragment_proxy_mode) {
             // Modes needing an app filter continue to the app list in this activity. Other modes
             // disable the filter and close the screen.
             if (mode.needsAppFilter) {
-                ApplicationCore.appFilterEnabled = true
+                Settings.setAppFilterEnabled(true)
                 proxyModeDelegate.onModeSelected()
             } else {
-                ApplicationCore.appFilterEnabled = false
+                Settings.setAppFilterEnabled(false)
                 requireActivity().finish()
             }
         }
 
-        requireView().findViewById<RecyclerView>(R.id.proxyModeList).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.proxyModeList)!!.adapter = adapter
 
         val dividerItemDecoration =
             DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL)
@@ -62,7 +62,7 @@ class ProxyModeFragment : Fragment(R.layout.fragment_proxy_mode) {
         bitmap?.let {
             dividerItemDecoration.setDrawable(it)
         }
-        requireView().findViewById<RecyclerView>(R.id.proxyModeList)
+        requireView().findViewById<RecyclerView>(R.id.proxyModeList)!!
             .addItemDecoration(dividerItemDecoration)
     }
 

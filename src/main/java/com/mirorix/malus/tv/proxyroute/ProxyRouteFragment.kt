@@ -15,16 +15,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.mirorix.malus.plugin.config.ProxyScene
 import com.mirorix.malus.plugin.config.Route
 import com.mirorix.malus.tv.R
-import com.mirorix.malus.tv.databinding.FragmentProxyRouteBinding
+import ui.binding.ProxyRouteBinding
 
-import network.ApiResult
+import app.network.ApiResult
 
-import r8.a_2
+import logging.Logger
 
 import routelist.ProxyRouteAdapter
 
 import app.config.ConfigManager
-import store.RouteConfigRepository
+import app.config.ConfigManager2
+import kotlinx.coroutines.launch
 
 import ui.applyFocusEffect
 
@@ -34,7 +35,7 @@ import viewmodel.ProxyRouteViewModel
 
 class ProxyRouteFragment : Fragment(R.layout.fragment_proxy_route), ProxyRouteAdapter.OnRouteClickListener {
 
-    private val binding: FragmentProxyRouteBinding by viewBinding(FragmentProxyRouteBinding::bind)
+    private val binding: ProxyRouteBinding by viewBinding(ProxyRouteBinding::bind)
 
     private val scene: ProxyScene = ProxyScene.MEDIA
 
@@ -57,9 +58,9 @@ class ProxyRouteFragment : Fragment(R.layout.fragment_proxy_route), ProxyRouteAd
             // Only routes whose status is OK are offered; the selected position is computed
             // against this filtered list, not the full one.
             val filteredRoutes = routes.filter {
-                it.status == Route.RouteStatus.OK
+                it.bindStatus == Route.BindStatus.OK
             }
-            val positionIndexOf = filteredRoutes.indexOfFirst { config.route?.id == it.id }
+            val positionIndexOf = filteredRoutes.indexOfFirst { config.route?.name == it.name }
             // indexOfFirst gives -1 when the current route is absent from the OK list (or none is
             // set), so the selection is clamped to the first entry; an empty list yields 0 with
             // nothing to select.
@@ -79,10 +80,10 @@ class ProxyRouteFragment : Fragment(R.layout.fragment_proxy_route), ProxyRouteAd
     }
 
     private fun loadAdInfo() {
-        val manager = RouteConfigRepository.getInstance()
+        val manager = ConfigManager2.instance
         // Tied to the fragment lifecycle, so the fetch is abandoned if the fragment is destroyed
         // before it finishes.
-        lifecycleScope.b {
+        lifecycleScope.launch {
             when (val result = manager.fetchAdList("tv")) {
                 is ApiResult.Success -> {
                     // A code of 0 marks success; any other code only logs the returned error,
@@ -90,8 +91,8 @@ class ProxyRouteFragment : Fragment(R.layout.fragment_proxy_route), ProxyRouteAd
                     if (result.value.code == 0) {
                         val adInfo = result.value.data
                         if (adInfo == null) {
-                            a_2.c("API: fetchAdInfo succeeded with data being nil")
-                            return@b
+                            Logger.warn("API: fetchAdInfo succeeded with data being nil")
+                            return@launch
                         }
                         val config = manager.fetchRouteConfig(adInfo)
                         // Pushing routes into the view model re-triggers the observer set up in
@@ -99,12 +100,12 @@ class ProxyRouteFragment : Fragment(R.layout.fragment_proxy_route), ProxyRouteAd
                         viewModel.updateRoutes(scene, config.routes)
                     } else {
                         result.value.error?.let {
-                            a_2.d(it)
+                            Logger.error(it)
                         }
                     }
                 }
                 is ApiResult.Failure -> {
-                    a_2.d(result.throwable)
+                    Logger.error(result.error)
                 }
             }
         }
@@ -114,7 +115,7 @@ class ProxyRouteFragment : Fragment(R.layout.fragment_proxy_route), ProxyRouteAd
     override fun onRouteClick(route: Route) {
         val selectedGame = ConfigManager.getInstance().selectedGame("tv")
             ?: throw IllegalStateException("Missing selected game")
-        val newConfig = selectedGame.copy(route = route)
+        val newConfig = selectedGame.copy(selectedGame.id, route, selectedGame.mode, selectedGame.updatedAt)
         // The game must be stored before the broadcast so receivers of "refresh_route" read the
         // new route.
         ConfigManager.getInstance().updateGame(newConfig)

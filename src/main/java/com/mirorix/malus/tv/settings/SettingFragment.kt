@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.mirorix.malus.tv.R
 import com.mirorix.malus.tv.browser.BrowserActivity
-import com.mirorix.malus.tv.databinding.FragmentSettingBinding
+import ui.binding.SettingBinding
 import com.mirorix.malus.tv.misc.BootReceiver
 import com.mirorix.malus.tv.misc.ProgressDialog
 import com.mirorix.malus.tv.notice.NoticeActivity
@@ -19,22 +19,22 @@ import com.mirorix.malus.tv.notice.NoticeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import network.ApiResult
-import network.ApiService
+import app.network.ApiResult
+import app.network.SupportRepository
 
-import prefs.AppPreferences
+import settings.Settings
 
-import r8.a_2
+import logging.Logger
 
 import ui.applyFocusEffect
 
-import upgrade.UpgradeChecker
+import app.update.UpdateChecker
 
 import viewbinding.viewBinding
 
 class SettingFragment : Fragment(R.layout.fragment_setting) {
 
-    private val binding: FragmentSettingBinding by viewBinding(FragmentSettingBinding::bind)
+    private val binding: SettingBinding by viewBinding(SettingBinding::bind)
 
     private fun setupButtons() {
         with(binding) {
@@ -43,17 +43,17 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
             settingPrivacyButton.applyFocusEffect()
             settingFeedbackButton.applyFocusEffect()
             settingLogoutButton.applyFocusEffect()
-            settingAutoStartButton.isChecked = AppPreferences.autoStartEnabled
+            settingAutoStartButton.isChecked = Settings.autoStartEnabled()
             // The boot receiver state and the stored preference are changed together so the
             // switch, shown from the preference, matches actual boot behaviour.
             settingAutoStartButton.setOnCheckedChangeListener { button, isChecked ->
                 BootReceiver.setEnabled(isChecked)
-                AppPreferences.autoStartEnabled = isChecked
+                Settings.setAutoStartEnabled(isChecked)
             }
             settingUpgradeButton.setOnClickListener {
-                UpgradeChecker.check(requireActivity())
+                UpdateChecker.checkForUpdate(requireActivity())
             }
-            settingRouteSelectButton.setOnClickListener {
+            settingDiagnosisButton.setOnClickListener {
                 val context = requireContext()
                 startActivity(
                     BrowserActivity.createIntent(
@@ -87,12 +87,12 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
         )
         lifecycleScope.launch(Dispatchers.Main) {
             // Nothing to upload first: send the feedback right away without the progress dialog
-            if (!ApiService.isUploadRequired()) {
+            if (!SupportRepository.hasLogs()) {
                 sendFeedback()
                 return@launch
             }
-            dialog.showDialog(parentFragmentManager)
-            when (val result = ApiService.uploadDiagnostics()) {
+            dialog.showOnce(parentFragmentManager)
+            when (val result = SupportRepository.postSupportFile()) {
                 is ApiResult.Success -> {
                     if (result.value.code == 0) {
                         val instanceId = result.value.data
@@ -105,13 +105,13 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
                         }
                     } else {
                         result.value.error?.let {
-                            a_2.d(it)
+                            Logger.error(it)
                             Toast.makeText(requireContext(), it.toString(), Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
                 is ApiResult.Failure -> {
-                    result.throwable.printStackTrace()
+                    result.error.printStackTrace()
                     Toast.makeText(
                         requireContext(), R.string.feedback_failed, Toast.LENGTH_SHORT
                     ).show()
@@ -127,7 +127,7 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
      * An empty instanceId means no diagnostics were uploaded for this feedback.
      */
     private suspend fun sendFeedback(instanceId: String = "") {
-        when (val result = ApiService.createFeedback(instanceId)) {
+        when (val result = SupportRepository.fetchQrCode(log = instanceId)) {
             is ApiResult.Success -> {
                 if (result.value.code == 0) {
                     val feedbackIdStr = result.value.data
@@ -142,13 +142,13 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
                     }
                 } else {
                     result.value.error?.let {
-                        a_2.d(it)
+                        Logger.error(it)
                         Toast.makeText(requireContext(), it.toString(), Toast.LENGTH_SHORT).show()
                     }
                 }
             }
             is ApiResult.Failure -> {
-                result.throwable.printStackTrace()
+                result.error.printStackTrace()
                 Toast.makeText(
                     requireContext(), R.string.feedback_failed, Toast.LENGTH_SHORT
                 ).show()

@@ -4,6 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.activity.addCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -11,10 +14,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mirorix.malus.tv.R
-import kotlinx.android.synthetic.main.fragment_app_filter.*
-import kotlinx.android.synthetic.main.item_apps_filter.view.*
+import ui.binding.AppFilterBinding
+import viewbinding.viewBinding
 
 class AppFilterFragment : Fragment(R.layout.fragment_app_filter) {
+    private val binding by viewBinding(AppFilterBinding::bind)
     private lateinit var appInfoModel: AppInfoModel
     private val appAdapter = AppAdapter()
     inner class AppViewHolder(itemView: View) :
@@ -31,15 +35,15 @@ class AppFilterFragment : Fragment(R.layout.fragment_app_filter) {
         fun bind(appInfo: AppInfo) {
             item = appInfo
 
-            itemView.appIcon.setImageDrawable(appInfo.icon())
-            itemView.appPackageName.text = appInfo.label()
-            itemView.appProxiedCheck.isChecked = appInfoModel.isProxied(appInfo)
+            itemView.findViewById<ImageView>(R.id.appIcon)!!.setImageDrawable(appInfo.icon())
+            itemView.findViewById<TextView>(R.id.appPackageName)!!.text = appInfo.label()
+            itemView.findViewById<CompoundButton>(R.id.appProxiedCheck)!!.isChecked = appInfoModel.isProxied(appInfo)
         }
 
         // Partial rebind: only refreshes the proxied switch state
         fun bindPayloads(payloads: List<String>) {
             if (payloads.contains("switch")) {
-                itemView.appProxiedCheck.isChecked = appInfoModel.isProxied(item)
+                itemView.findViewById<CompoundButton>(R.id.appProxiedCheck)!!.isChecked = appInfoModel.isProxied(item)
             }
         }
 
@@ -92,13 +96,13 @@ class AppFilterFragment : Fragment(R.layout.fragment_app_filter) {
     }
 
     private fun setupAppList() {
-        appFilterList.layoutManager = LinearLayoutManager(requireContext())
-        appFilterList.adapter = appAdapter
+        binding.appFilterList.layoutManager = LinearLayoutManager(requireContext())
+        binding.appFilterList.adapter = appAdapter
 
         appInfoModel.apps().observe(
             viewLifecycleOwner,
             Observer {
-                appFilterProgressBar.visibility = View.GONE
+                binding.appFilterProgressBar.visibility = View.GONE
                 // Proxied apps first, then ordered by label
                 val sortedItems = it.sortedWith(
                     compareBy(

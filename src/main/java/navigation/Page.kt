@@ -1,0 +1,10 @@
+package navigation
+
+/**
+ * The pages of the main screen, one per side menu button.
+ */
+enum class Page {
+    HOME,
+    PROFILE,
+    SETTING
+}
