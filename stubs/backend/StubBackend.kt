@@ -182,9 +182,9 @@ object StubBackend {
     /** The account of [email] as the app's User JSON, null if there is none. */
     fun user(email: String): JsonObject? = synchronized(lock) { accounts[email]?.let(::userJson) }
 
-    /** Gives [email] (a new account if the address is new) [days] more of [planId] ("TURBO" or "GAME"). */
+    /** Gives [email] (a new account if the address is new) [days] more of [planId] ("TURBO" or "GAME"); 0 days: no plan. */
     fun grantPlan(email: String, days: Int, planId: String = "TURBO") {
-        synchronized(lock) { extendPlan(accounts.getOrPut(email) { Account(email) }, planId, days, "ONETIME") }
+        synchronized(lock) { accounts.getOrPut(email) { Account(email) }.let { if (days > 0) extendPlan(it, planId, days, "ONETIME") } }
     }
 
     /** The files `api/postSupportFile` stored under [id], by file name. */
@@ -235,7 +235,7 @@ object StubBackend {
             "api/getConfig" -> remoteConfig(caller)
             "api/getProxyConfig5" -> tunnelConfig(signedIn(caller), fields(body))
             "api/getAdList" -> adInfo(issueSession(signedIn(caller)))
-            "api/getPaymentPlan" -> paymentPlans()
+            "api/getPaymentPlan" -> signedIn(caller).let { paymentPlans() }
             "api/startPayment" -> startPayment(signedIn(caller), fields(body))
             "api/confirmPayment" -> confirmPayment(fields(body))
             "api/checkUpdate" -> updateInfo()

@@ -51,8 +51,8 @@ class ConfigManager private constructor() {
     /** The name of the route chosen for the game, "" when none is. */
     fun serverName(id: String): String = selectedGame(id)?.route?.name ?: ""
 
-    /** The id of the mode chosen for the game, "" when none is. */
-    fun mode(id: String): String = selectedGame(id)?.mode?.id ?: ""
+    /** The id of the mode chosen for the game, else the one chosen in ProxyModeActivity ([Settings.mode]). */
+    fun mode(id: String): String = selectedGame(id)?.mode?.id ?: Settings.mode()
 
     companion object {
         val instance: ConfigManager by lazy { ConfigManager() }

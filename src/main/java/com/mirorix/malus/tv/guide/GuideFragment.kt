@@ -90,6 +90,8 @@ class GuideFragment : Fragment(R.layout.fragment_guide) {
 
     private fun startPolling() {
         lifecycleScope.launch {
+            // The first check waits like the others, so that api/qrcode has registered the code.
+            delay(3000)
             pollForLogin()
         }
     }

@@ -203,11 +203,11 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Ma
     }
 
     override fun onStatusChanged(state: TunnelState) {
-        statusModel.setStatus(state)
         if (state == TunnelState.CONNECTED) {
             // The connect time is recorded only on the transition to CONNECTED.
             statusModel.connectedAt = System.currentTimeMillis()
         }
+        statusModel.setStatus(state)
     }
 
     override fun onStatsUpdated(stats: CoreStats) {

@@ -30,10 +30,10 @@ import java.util.Locale
 class ProfileFragment : Fragment(R.layout.fragment_profile), PaymentCallback {
     private val binding by viewBinding(ProfileFragmentBinder.INSTANCE)
     /**
-     * Created on first use and given this fragment as its PaymentCallback, so confirm and fail
-     * results come back here.
+     * Created with each view, since a page shown again has a new child fragment manager, and given
+     * this fragment as its PaymentCallback, so confirm and fail results come back here.
      */
-    private val presenter by lazy { PurchaseController(this) }
+    private lateinit var presenter: PurchaseController
     private var purchasePlans: List<PurchasePlan> = listOf()
     /**
      * Plans and currency both start empty, which is how bindPlanViews tells that no fetch result
@@ -43,6 +43,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), PaymentCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter = PurchaseController(this)
         showProfile()
         fetchPurchasePlans()
     }

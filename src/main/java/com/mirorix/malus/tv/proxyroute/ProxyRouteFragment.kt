@@ -94,7 +94,10 @@ class ProxyRouteFragment : Fragment(R.layout.fragment_proxy_route), ProxyRouteAd
                             Logger.warn("API: fetchAdInfo succeeded with data being nil")
                             return@launch
                         }
-                        val config = manager.fetchRouteConfig(adInfo)
+                        val config = runCatching { manager.fetchRouteConfig(adInfo) }.getOrElse {
+                            Logger.error(it)
+                            return@launch
+                        }
                         // Pushing routes into the view model re-triggers the observer set up in
                         // setupRouteList, which refreshes the adapter.
                         viewModel.updateRoutes(scene, config.routes)
