@@ -169,6 +169,7 @@ class ConnectTest : AppTest() {
         assertNotNull(shadowOf(tunnel).lastForegroundNotification)
         assertTrue(Settings.expiresAt() > System.currentTimeMillis())
         val config = FileManager.configFile("tv")
+        waitUntil { coreLog.exists() && coreLog.readText().contains(" bytes") }
         val log = coreLog.readText()
         assertTrue(log, log.contains("started") && log.contains("-rule ${config.absolutePath} "))
         // The proxy config was issued together with the ad info's token; the core got that token.

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.CompoundButton
@@ -20,6 +21,7 @@ import com.mirorix.malus.tv.main.MainActivity
 import com.mirorix.malus.tv.proxymode.ProxyModeActivity
 import com.mirorix.malus.tv.proxymode.applist.AppFilterFragment
 import config.ConfigStore
+import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -47,7 +49,7 @@ class ProxyModeTest : AppTest() {
     private fun modeScreen() = Robolectric.buildActivity(ProxyModeActivity::class.java).setup().get()
 
     private fun rows(list: RecyclerView): List<View> {
-        waitUntil { list.childCount == (list.adapter?.itemCount ?: 0) }
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); list.childCount == (list.adapter?.itemCount ?: 0) }
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 

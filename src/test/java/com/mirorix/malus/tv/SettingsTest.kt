@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
@@ -28,6 +29,7 @@ import com.mirorix.malus.tv.update.UpdateActivity
 import config.ConfigStore
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import java.util.zip.ZipInputStream
 import jsbridge.JsBridge
 import kotlinx.serialization.json.Json
@@ -74,6 +76,9 @@ class SettingsTest : AppTest() {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
+
+    /** Waits with the clock running a frame at a time, so that layout passes (and images sized by them) happen. */
+    private fun waitFrames(done: () -> Boolean) = waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); done() }
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
@@ -195,7 +200,7 @@ class SettingsTest : AppTest() {
         assertEquals(notice.getString(R.string.purchase_tip_1), text(notice, R.id.noticeTipLabel))
         assertEquals(notice.getString(R.string.setting_privacy_policy_url), text(notice, R.id.noticeUrlLabel))
         assertEquals(notice.getString(R.string.purchase_tip_2), text(notice, R.id.noticeTip2Label))
-        waitUntil { notice.requireViewById<ImageView>(R.id.noticeQrcodeImage).drawable != null }
+        waitFrames { notice.requireViewById<ImageView>(R.id.noticeQrcodeImage).drawable != null }
         click(notice, R.id.noticeBackButton)
         assertTrue(notice.isFinishing)
     }
@@ -210,8 +215,7 @@ class SettingsTest : AppTest() {
             }
         }, false)
         click(main, R.id.settingFeedbackButton)
-        waitUntil(done = done)
-        assertNull(manager.findFragmentByTag("ProgressDialog"))
+        waitFrames { done() && manager.findFragmentByTag("ProgressDialog") == null }
         return dialogTitle
     }
 
@@ -231,7 +235,7 @@ class SettingsTest : AppTest() {
         assertEquals(main.getString(R.string.feedback_title), text(notice, R.id.noticeTitleLabel))
         assertEquals(main.getString(R.string.feedback_tip), text(notice, R.id.noticeTipLabel))
         val image = notice.requireViewById<ImageView>(R.id.noticeQrcodeImage)
-        waitUntil { qrText(image) != null }
+        waitFrames { qrText(image) != null }
         val log = Regex("/feedback\\?log=(\\w+)&").find(qrText(image)!!)!!.groupValues[1]
         val files = backend.supportFiles(log)!!
         assertEquals(setOf("feedback.zip", "core.log"), files.keys)

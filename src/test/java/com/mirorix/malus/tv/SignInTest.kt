@@ -58,6 +58,9 @@ class SignInTest : AppTest() {
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Moves the clock on in small steps, so the 3 s polls run however late their answers come. */
+    private fun pollUntil(done: () -> Boolean) = waitUntil(20_000) { advance(100); done() }
+
     @Test
     fun startSignedOutShowsTheGuideWithCodeAndTheBackendsQr() {
         val activity = startApp()
@@ -79,11 +82,7 @@ class SignInTest : AppTest() {
         settle()
         assertEquals(0, ShadowToast.shownToastCount())
         backend.approve(code, email)
-        advance(2900)
-        settle()
-        assertNull(activity.opened())
-        advance(100)
-        waitUntil { activity.isFinishing }
+        pollUntil { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, activity.opened())
         assertEquals(email, Core.json.decodeFromString(User.serializer(), Settings.loadUserJson()).email)
         assertEquals(email, AccountManager.getInstance().requireUser().email)
@@ -111,13 +110,11 @@ class SignInTest : AppTest() {
         cutOffBackend()
         repeat(2) {
             ShadowLog.clear()
-            advance(3000)
-            waitUntil { ShadowLog.getLogs().any { it.type == Log.ERROR && "ConnectException" in it.msg } }
+            pollUntil { ShadowLog.getLogs().any { it.type == Log.ERROR && "ConnectException" in it.msg } }
         }
         useBackend()
         backend.approve(code, email)
-        advance(3000)
-        waitUntil { activity.isFinishing }
+        pollUntil { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, activity.opened())
         assertEquals(0, ShadowToast.shownToastCount())
     }

@@ -19,8 +19,8 @@ class ProgressDialog(
 ) : DialogFragment() {
 
     /**
-     * This is true from the moment `showOnce` commits the add until `dismiss`. While the commit is
-     * still pending, `isAdded` is false, so this flag is what stops a second add.
+     * This is true from the moment `showOnce` commits the add until `dismiss`, and it is what stops
+     * a second add.
      */
     private var pending = false
 
@@ -71,7 +71,7 @@ class ProgressDialog(
             manager.beginTransaction().apply {
                 attach(this@ProgressDialog)
                 add(this@ProgressDialog, ProgressDialog::class.java.simpleName)
-                commit()
+                commitNow()
             }
         }
     }
