@@ -24,9 +24,9 @@ class ProxyModeSwitch @JvmOverloads constructor(
             // Assigning an equal mode returns early, so the icon request is not enqueued again.
             if (field == value) return
 
-            findViewById<TextView>(R.id.modeLabel).text = value?.name
+            findViewById<TextView>(R.id.modeLabel)!!.text = value?.name
 
-            val modeIcon = findViewById<ImageView>(R.id.modeIcon)
+            val modeIcon = findViewById<ImageView>(R.id.modeIcon)!!
             val iconUrl = value?.icon
 
             // The placeholder stays until the icon loads. A null mode or icon URL still enqueues a

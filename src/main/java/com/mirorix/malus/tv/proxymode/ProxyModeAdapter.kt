@@ -1,19 +1,14 @@
 package com.mirorix.malus.tv.proxymode
 
-import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
-import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import coil.load
 import com.mirorix.malus.plugin.config.ProxyMode
 import com.mirorix.malus.tv.R
+import com.mirorix.malus.tv.home.ProxyModeSwitch
 
 /**
- * Lists proxy modes with icon and name; the row at [selectedIndex] is marked selected (-1 marks
- * none). A click reports the row's position.
+ * Lists proxy modes, each row a [ProxyModeSwitch] (icon and name); the row at [selectedIndex] is
+ * marked selected (-1 marks none). A click reports the row's position.
  */
 class ProxyModeAdapter(
     private var selectedIndex: Int,
@@ -22,10 +17,7 @@ class ProxyModeAdapter(
 
     private var onItemClick: ((Int) -> Unit)? = null
 
-    inner class ModeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val modeIcon: ImageView = ViewCompat.requireViewById(itemView, R.id.modeIcon)
-        private val modeLabel: TextView = ViewCompat.requireViewById(itemView, R.id.modeLabel)
-
+    inner class ModeViewHolder(private val switch: ProxyModeSwitch) : RecyclerView.ViewHolder(switch) {
         init {
             itemView.isFocusable = true
             itemView.setOnClickListener {
@@ -41,10 +33,7 @@ class ProxyModeAdapter(
         }
 
         fun bind(mode: ProxyMode, selected: Boolean) {
-            modeLabel.text = mode.name
-            modeIcon.load(mode.icon) {
-                placeholder(R.drawable.ic_mode_switcher_placeholder)
-            }
+            switch.mode = mode
             itemView.isSelected = selected
         }
     }
@@ -54,7 +43,10 @@ class ProxyModeAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ModeViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.view_mode_switcher, parent, false)
+        val view = ProxyModeSwitch(parent.context).apply {
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            setBackgroundResource(R.drawable.bg_focusable)
+        }
         return ModeViewHolder(view)
     }
 
