@@ -36,13 +36,14 @@ class ConfigManager2 private constructor() {
         // Copy the bundled country database from the assets if it is not there yet.
         geoIpCopy = GlobalScope.launch(Dispatchers.IO) {
             val countryDbFile = FileManager.geoIpFile()
-            // Only copies when the file is absent, so a half-written file left by an interrupted
-            // copy is never replaced on a later start.
+            // Only copies when the file is absent. The copy goes to a temporary file that is
+            // renamed into place once complete, so an interrupted copy is redone on a later start.
             if (!countryDbFile.exists()) {
-                val fileOutputStream = FileOutputStream(countryDbFile)
-                val stream =
-                    Core.app.assets.open("Country-CN.mmdb")
-                stream.copyTo(fileOutputStream)
+                val tempFile = File(countryDbFile.path + ".tmp")
+                FileOutputStream(tempFile).use { fileOutputStream ->
+                    Core.app.assets.open("Country-CN.mmdb").use { stream -> stream.copyTo(fileOutputStream) }
+                }
+                tempFile.renameTo(countryDbFile)
             }
         }
     }

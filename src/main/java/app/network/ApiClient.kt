@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat
 import app.Core
 import com.facebook.stetho.okhttp3.StethoInterceptor
 import java.io.File
+import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
@@ -138,9 +139,13 @@ object ApiClient {
    */
   fun downloadFile(url: String, destinationFile: File) {
     val request = Request.Builder().url(url).build()
-    // Uses the plain client, without the header, signature and retry interceptors, and writes the
-    // body even when the status is not successful.
+    // Uses the plain client, without the header, signature and retry interceptors; a status that
+    // is not successful throws instead of writing the body.
     val response = httpClient.newCall(request).execute()
+    if (!response.isSuccessful) {
+      response.close()
+      throw IOException("HTTP ${response.code} for $url")
+    }
     // The sink is opened before the body is checked, so a null body leaves the file created but
     // the sink is never closed.
     val sink = destinationFile.sink().buffer()

@@ -56,23 +56,24 @@ object UpdateChecker {
                         // This must match the version sent in the request, so the server and this
                         // comparison judge the same build.
                         val currentVersion = "5.0.1"
-                        // Any "-suffix" of the installed version is ignored for the comparison
+                        // Any "-suffix" of either version is ignored for the comparison
                         val currentVersionArrays = currentVersion
                                 .substringBefore("-")
                                 .split(".")
                         val updateVersionArrays = newVersion
+                                .substringBefore("-")
                                 .split(".")
                         // Iterate over the longer list so a trailing part on either side still
                         // decides the result. 5.0 and 5.0.0 come out equal.
                         val maxCount = Math.max(currentVersionArrays.size, updateVersionArrays.size)
-                        // Compare part by part, missing parts count as 0; only a strictly newer version offers an update
+                        // Compare part by part, missing or non-numeric parts count as 0; only a strictly newer version offers an update
                         var newVersionGreater = false
                         // Example: installed 5.0.1 against offered 5.1 compares 5=5, then 1>0, so
                         // an update is offered. Against offered 5.0, the third part compares 0<1,
                         // so it is not.
                         for (i in 0 until maxCount) {
-                            val updateNumber = Integer.parseInt(if (i in 0..updateVersionArrays.lastIndex) updateVersionArrays[i] else "0")
-                            val currentNumber = Integer.parseInt(if (i in 0..currentVersionArrays.lastIndex) currentVersionArrays[i] else "0")
+                            val updateNumber = (if (i in 0..updateVersionArrays.lastIndex) updateVersionArrays[i] else "0").toIntOrNull() ?: 0
+                            val currentNumber = (if (i in 0..currentVersionArrays.lastIndex) currentVersionArrays[i] else "0").toIntOrNull() ?: 0
                             if (updateNumber > currentNumber) {
                                 newVersionGreater = true
                                 break

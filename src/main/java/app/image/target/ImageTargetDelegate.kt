@@ -28,16 +28,16 @@ class ImageTargetDelegate(
 ) : TargetDelegate() {
 
     /**
-     * With no-op counting only the view is cleared; otherwise null goes through release and
-     * retain, so nothing is decremented and the replacer receives null.
+     * With no-op counting only the view is cleared; otherwise null goes through retain and
+     * release, so nothing is incremented and the replacer receives null.
      */
     override fun clear() {
         if (referenceCounter is NoOpReferenceCounter) {
             target.onClear()
         } else {
-            releaseBitmap(null)
-            target.onClear()
             retainBitmap(null)
+            target.onClear()
+            releaseBitmap(null)
         }
     }
 
@@ -45,11 +45,11 @@ class ImageTargetDelegate(
         if (referenceCounter is NoOpReferenceCounter) {
             target.onStart(placeholder)
         } else {
-            // The same order is used in every callback: decrement first, update the view, then
-            // pass the bitmap to the replacer and count what it returns.
-            releaseBitmap(cached)
-            target.onStart(placeholder)
+            // The same order is used in every callback: increment the new bitmap first, update the
+            // view, then pass it to the replacer and decrement the bitmap it replaced.
             retainBitmap(cached)
+            target.onStart(placeholder)
+            releaseBitmap(cached)
         }
     }
 
@@ -58,7 +58,7 @@ class ImageTargetDelegate(
         // Only a BitmapDrawable result yields a bitmap to count; other drawables give null, so
         // both count changes do nothing.
         val bitmap = (result.image as? BitmapDrawable)?.bitmap
-        if (!isNoOp) releaseBitmap(bitmap)
+        if (!isNoOp) retainBitmap(bitmap)
 
         // The local copy lets the when below smart-cast target to TransitionTarget.
         val target = target
@@ -67,7 +67,7 @@ class ImageTargetDelegate(
             when (target) {
                 is TransitionTarget -> {
                     eventListener.onTransitionStart(result.request)
-                    // If the transition throws, onTransitionEnd is not reported and retainBitmap
+                    // If the transition throws, onTransitionEnd is not reported and releaseBitmap
                     // at the end is skipped.
                     transition.transition(target, result)
                     eventListener.onTransitionEnd(result.request)
@@ -90,13 +90,13 @@ class ImageTargetDelegate(
             target.onSuccess(result.image)
         }
 
-        if (!isNoOp) retainBitmap(bitmap)
+        if (!isNoOp) releaseBitmap(bitmap)
     }
 
     override suspend fun onErrorResult(result: ErrorResult) {
         val isNoOp = referenceCounter is NoOpReferenceCounter
         // Error results carry no bitmap to count, so release and retain both pass null.
-        if (!isNoOp) releaseBitmap(null)
+        if (!isNoOp) retainBitmap(null)
 
         val target = target
         val transition = result.request.transition
@@ -123,21 +123,21 @@ class ImageTargetDelegate(
             target.onError(result.image)
         }
 
-        if (!isNoOp) retainBitmap(null)
+        if (!isNoOp) releaseBitmap(null)
     }
 
-    /** Hands [bitmap] to the view's replacer and increments the count of the bitmap it returns, if any. */
-    private fun retainBitmap(bitmap: Bitmap?) {
+    /** Hands [bitmap] to the view's replacer and decrements the count of the bitmap it returns (the one it replaced), if any. */
+    private fun releaseBitmap(bitmap: Bitmap?) {
         // The replacer is keyed by this delegate; the bitmap it returns, not the argument, is the
         // one counted.
-        val newBitmap = target.view.cacheReplacer.replace(this, bitmap)
-        if (newBitmap != null) {
-            referenceCounter.increment(newBitmap)
+        val oldBitmap = target.view.cacheReplacer.replace(this, bitmap)
+        if (oldBitmap != null) {
+            referenceCounter.decrement(oldBitmap)
         }
     }
 
-    /** Decrements the reference count for [bitmap], if there is one. */
-    private fun releaseBitmap(bitmap: Bitmap?) {
-        if (bitmap != null) referenceCounter.decrement(bitmap)
+    /** Increments the reference count for [bitmap], if there is one. */
+    private fun retainBitmap(bitmap: Bitmap?) {
+        if (bitmap != null) referenceCounter.increment(bitmap)
     }
 }

@@ -193,9 +193,9 @@ class TunnelController(private val service: Service) : StatsCollector.StatsListe
                 }
                 stopTunnel()
             } finally {
-                // Cleared on every exit path so a later stop does not cancel a finished job.
+                // Cleared on every exit path so a later stop does not cancel a finished job; the
+                // expiry wait outlives this body, so it stays tracked for stopTunnel to cancel.
                 connectJob = null
-                disconnectJob = null
             }
         }
     }

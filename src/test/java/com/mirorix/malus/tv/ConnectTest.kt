@@ -199,6 +199,11 @@ class ConnectTest : AppTest() {
         assertEquals(listOf(TunnelState.CONNECTED, TunnelState.STOPPING, TunnelState.STOPPED), seen)
         await { cores().count() == 0L }
         assertTrue(shadowOf(tunnel).isForegroundStopped)
+        // The connected time stops with the tunnel.
+        val timer = label(R.id.stateSubtitleLabel).text.toString()
+        Thread.sleep(1100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(timer, label(R.id.stateSubtitleLabel).text.toString())
     }
 
     @Test
@@ -223,6 +228,14 @@ class ConnectTest : AppTest() {
         signIn("connect@example.com", planDays = 30)
         openHome()
         connect()
+        // A session stopped by hand leaves no expiry wait behind to stop the next one.
+        val half = Duration.ofMillis((Settings.expiresAt() - System.currentTimeMillis()) / 2)
+        shadowOf(Looper.getMainLooper()).idleFor(half)
+        status.performClick()
+        assertStopped()
+        connect()
+        shadowOf(Looper.getMainLooper()).idleFor(half.plusMinutes(1))
+        assertEquals(TunnelState.CONNECTED, status.status)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Settings.expiresAt() - System.currentTimeMillis() + 1000))
         assertStopped()
         await { cores().count() == 0L }

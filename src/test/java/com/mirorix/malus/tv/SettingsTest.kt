@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.Core
@@ -131,6 +132,14 @@ class SettingsTest : AppTest() {
             // (Left open: closing a provider's stream needs java.io opened to Robolectric.)
             val apk = update.contentResolver.openInputStream(install.data!!)!!.readBytes().decodeToString()
             assertEquals("Malus 5.1.0 update (stand-in)\n", apk)
+
+            // A download the server answers with an error status is shown as failed, not installed.
+            val info = bundleOf("version" to "5.1.0", "intro" to "", "url" to "https://${backend.address}/files/gone.apk")
+            val missing = open<UpdateActivity>(Intent(main, UpdateActivity::class.java).putExtra("update_info", info))
+            click(missing, R.id.updateButton)
+            waitUntil { toast() != null }
+            assertTrue(toast()!!.contains("404"))
+            assertNull(shadowOf(missing).peekNextStartedActivity())
         } finally {
             backend.start()
         }
@@ -148,6 +157,19 @@ class SettingsTest : AppTest() {
         waitUntil { toast() != null }
         assertEquals(main.getString(R.string.latest_version_tip), toast())
         assertNull(shadowOf(main).peekNextStartedActivity())
+
+        // A version with a suffix is compared by its numbers.
+        ShadowToast.reset()
+        backend.start(updateVersion = "5.0.1-rc1")
+        try {
+            useBackend()
+            click(main, R.id.settingUpgradeButton)
+            waitUntil { toast() != null }
+            assertEquals(main.getString(R.string.latest_version_tip), toast())
+            assertNull(shadowOf(main).peekNextStartedActivity())
+        } finally {
+            backend.start()
+        }
     }
 
     @Test
@@ -242,6 +264,13 @@ class SettingsTest : AppTest() {
         val zip = ZipInputStream(files.getValue("feedback.zip").inputStream())
         assertEquals(setOf("app.log", "core.log"), generateSequence { zip.nextEntry?.name }.toSet())
         assertEquals("core log\n", files.getValue("core.log").decodeToString())
+
+        // The screen can be recreated while the progress dialog shows.
+        val manager = main.supportFragmentManager.fragments.single().childFragmentManager
+        click(main, R.id.settingFeedbackButton)
+        waitUntil { manager.findFragmentByTag("ProgressDialog") != null }
+        main.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -164,6 +164,8 @@ class BrowserActivity : FragmentActivity(), JsInterface {
 
     @Throws(IOException::class)
     override fun getInfo(callback: String) {
+        // The page names its callback; anything but a plain function name is not answered.
+        if (!callback.matches(CALLBACK_NAME)) return
         // Runs on the lifecycle scope, so the reply is dropped if the activity is destroyed first.
         lifecycleScope.launch {
             val sameOrigin = isOriginOf(binding.browserWebView.url)
@@ -181,8 +183,8 @@ class BrowserActivity : FragmentActivity(), JsInterface {
                 })
             }
 
-            // The callback name from the page is spliced straight into the script, and the JSON
-            // object is its only argument.
+            // The callback name from the page (a plain function name) is called with the JSON
+            // object as its only argument.
             binding.browserWebView.evaluateJavascript("$callback($jsonObject)", null)
         }
     }
@@ -205,6 +207,7 @@ class BrowserActivity : FragmentActivity(), JsInterface {
         token: String,
         callback: String
     ) {
+        if (!callback.matches(CALLBACK_NAME)) return
         lifecycleScope.launch {
             val jsonElements = AdInfoLoader.load(token, position, info)
             val jsonObject = buildJsonObject {
@@ -224,6 +227,8 @@ class BrowserActivity : FragmentActivity(), JsInterface {
     }
 
     companion object {
+        private val CALLBACK_NAME = Regex("[A-Za-z_$][A-Za-z0-9_$]*")
+
         fun createIntent(
             context: Context,
             url: String

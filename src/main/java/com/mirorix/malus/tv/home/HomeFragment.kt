@@ -87,12 +87,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             binding.homeStatusButton.status = state
             when (state) {
                 TunnelState.CONNECTED -> {
-                    // Only CONNECTED starts the timer; other states leave the subtitle and any
-                    // running ticker untouched.
+                    // Only CONNECTED starts the timer; other states stop the ticker and leave the
+                    // subtitle as it was.
                     startTimer(connectionViewModel.connectedAt)
                 }
                 else -> {
-                    // Do nothing
+                    timerJob?.cancel()
                 }
             }
         }
@@ -187,14 +187,14 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     }
 
     private fun registerRefreshReceiver() {
-        // The receiver follows this fragment's lifecycle, so it is registered and released without
-        // an explicit unregister.
+        // The receiver follows this fragment's view lifecycle, so it is registered and released
+        // without an explicit unregister, once per view.
         val receiver = LifeAwareBroadcastReceiver(requireContext(), arrayOf("refresh_route")) { action ->
             if (action == "refresh_route") {
                 updateRouteName()
             }
         }
-        lifecycle.addObserver(receiver)
+        viewLifecycleOwner.lifecycle.addObserver(receiver)
     }
 
     private fun onConnectClick() {

@@ -12,10 +12,10 @@ import viewbinding.viewBinding
 
 /**
  * Progress dialog that shows `message` as its title. `showOnce` and `dismiss` make sure only one
- * add is in flight at a time.
+ * add is in flight at a time. The fragment manager restores it without a message (empty title).
  */
 class ProgressDialog(
-    private val message: String
+    private val message: String = ""
 ) : DialogFragment() {
 
     /**

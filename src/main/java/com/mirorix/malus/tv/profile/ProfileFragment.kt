@@ -112,15 +112,15 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), PaymentCallback {
     private fun bindPlanViews() {
         // Skips binding until both a plan list and a currency have been stored.
         if (purchasePlans.isEmpty() || defaultCurrency == "") return
-        // Plans pair with views by index, so at least four plans are needed. Plans past the fourth
-        // are not shown.
+        // Plans pair with views by index; a view without a plan is left as it is. Plans past the
+        // fourth are not shown.
         arrayOf(
             binding.firstProduction,
             binding.secondProduction,
             binding.thirdProduction,
             binding.forthProduction
         ).forEachIndexed { index, view ->
-            val plan = purchasePlans[index]
+            val plan = purchasePlans.getOrNull(index) ?: return@forEachIndexed
             view.bindPlan(plan, defaultCurrency)
             // Rebinding replaces the previous listener, so each view starts payment for its
             // current plan only.

@@ -96,12 +96,12 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
                 is ApiResult.Success -> {
                     if (result.value.code == 0) {
                         val instanceId = result.value.data
-                        // A null instance id ends the coroutine early, skipping dismiss, so the
-                        // progress dialog stays on screen.
+                        // Without an instance id the feedback is sent as if no diagnostics were
+                        // uploaded.
                         if (instanceId != null) {
                             sendFeedback(instanceId)
                         } else {
-                            return@launch
+                            sendFeedback()
                         }
                     } else {
                         result.value.error?.let {
