@@ -67,8 +67,8 @@ class AccountManager private constructor() {
     suspend fun fetchPromotion(planId: String): ApiResult<ApiData<JsonObject>> {
         return withContext(Dispatchers.IO) {
             val payload = buildJsonObject {
-                // The plan id is sent upper-cased independent of the device's locale.
-                put("planId", planId.uppercase(Locale.ROOT))
+                // The plan id is sent upper-cased with the device's default locale.
+                put("planId", planId.uppercase(Locale.getDefault()))
             }
             try {
                 val response = ApiClient.postJson("api/getPromotion", payload)
