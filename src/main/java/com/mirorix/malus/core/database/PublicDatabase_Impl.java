@@ -98,7 +98,7 @@ extends PublicDatabase {
                 if (PublicDatabase_Impl.this.mCallbacks != null && PublicDatabase_Impl.this.mCallbacks.size() > 0) {
                     // The null check runs first so a null element fails with its own message
                     // instead of the bare throw below.
-                    checks.NullChecks.check(PublicDatabase_Impl.this.mCallbacks.get(0));
+                    java.util.Objects.requireNonNull(PublicDatabase_Impl.this.mCallbacks.get(0));
                     throw null;
                 }
             }
@@ -106,7 +106,7 @@ extends PublicDatabase {
             @Override
             protected void onCreate(SupportSQLiteDatabase db) {
                 if (PublicDatabase_Impl.this.mCallbacks != null && PublicDatabase_Impl.this.mCallbacks.size() > 0) {
-                    checks.NullChecks.check(PublicDatabase_Impl.this.mCallbacks.get(0));
+                    java.util.Objects.requireNonNull(PublicDatabase_Impl.this.mCallbacks.get(0));
                     throw null;
                 }
             }
@@ -118,7 +118,7 @@ extends PublicDatabase {
                 PublicDatabase_Impl.this.mDatabase = db;
                 PublicDatabase_Impl.this.internalInitInvalidationTracker(db);
                 if (PublicDatabase_Impl.this.mCallbacks != null && PublicDatabase_Impl.this.mCallbacks.size() > 0) {
-                    checks.NullChecks.check(PublicDatabase_Impl.this.mCallbacks.get(0));
+                    java.util.Objects.requireNonNull(PublicDatabase_Impl.this.mCallbacks.get(0));
                     throw null;
                 }
             }

@@ -124,7 +124,7 @@ extends ConfigInfoDatabase {
                 db.execSQL("DROP TABLE IF EXISTS `SupportApp`");
                 // any registered callback ends in a NullPointerException
                 if (ConfigInfoDatabase_Impl.this.mCallbacks != null && ConfigInfoDatabase_Impl.this.mCallbacks.size() > 0) {
-                    checks.NullChecks.check(ConfigInfoDatabase_Impl.this.mCallbacks.get(0));
+                    java.util.Objects.requireNonNull(ConfigInfoDatabase_Impl.this.mCallbacks.get(0));
                     throw null;
                 }
             }
@@ -132,7 +132,7 @@ extends ConfigInfoDatabase {
             @Override
             protected void onCreate(SupportSQLiteDatabase db) {
                 if (ConfigInfoDatabase_Impl.this.mCallbacks != null && ConfigInfoDatabase_Impl.this.mCallbacks.size() > 0) {
-                    checks.NullChecks.check(ConfigInfoDatabase_Impl.this.mCallbacks.get(0));
+                    java.util.Objects.requireNonNull(ConfigInfoDatabase_Impl.this.mCallbacks.get(0));
                     throw null;
                 }
             }
@@ -143,7 +143,7 @@ extends ConfigInfoDatabase {
                 // The tracker needs the stored handle, so the assignment has to come first.
                 ConfigInfoDatabase_Impl.this.internalInitInvalidationTracker(db);
                 if (ConfigInfoDatabase_Impl.this.mCallbacks != null && ConfigInfoDatabase_Impl.this.mCallbacks.size() > 0) {
-                    checks.NullChecks.check(ConfigInfoDatabase_Impl.this.mCallbacks.get(0));
+                    java.util.Objects.requireNonNull(ConfigInfoDatabase_Impl.this.mCallbacks.get(0));
                     throw null;
                 }
             }

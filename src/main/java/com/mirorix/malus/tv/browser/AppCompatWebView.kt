@@ -12,7 +12,7 @@ class AppCompatWebView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : WebView(
     // API 21 and 22 get a context with a fresh default configuration
-    if (Build.VERSION.SDK_INT in 21..22) {
+    if (Build.VERSION.SDK_INT in Build.VERSION_CODES.LOLLIPOP..Build.VERSION_CODES.LOLLIPOP_MR1) {
         /**
          * The WebView is built from a context carrying an empty Configuration rather than the
          * caller's, on these two API levels only.

@@ -101,7 +101,7 @@ class BrowserActivity : FragmentActivity(), JsInterface {
                 super.onProgressChanged(view, newProgress)
 
                 // The animated setProgress overload exists only from API 24.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     binding.browserProgressBar.setProgress(logScale(newProgress), true)
                 } else {
                     binding.browserProgressBar.setProgress(logScale(newProgress))

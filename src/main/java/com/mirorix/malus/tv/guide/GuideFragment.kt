@@ -103,12 +103,12 @@ class GuideFragment : Fragment(R.layout.fragment_guide) {
                 is ApiResult.Success -> {
                     if (result.value.code == 0) {
                         result.value.data?.let { base64 ->
-                            val base = base64.split(",").getOrNull(1) ?: return@let
-                            val decodeBytes = Base64.decode(base, Base64.DEFAULT)
-                            val decode = BitmapFactory.decodeByteArray(decodeBytes, 0, decodeBytes.size)
+                            val base64Data = base64.split(",").getOrNull(1) ?: return@let
+                            val decodeBytes = Base64.decode(base64Data, Base64.DEFAULT)
+                            val bitmap = BitmapFactory.decodeByteArray(decodeBytes, 0, decodeBytes.size)
                             binding.guideQrcodeImage.let {
                                 val request = ImageRequest.Builder(it.context)
-                                    .data(decode)
+                                    .data(bitmap)
                                     .target(it)
                                     .build()
                                 it.context.imageLoader.enqueue(request)

@@ -17,12 +17,12 @@ class TermDialogFragment : DialogFragment(R.layout.fragment_term_dialog) {
     fun show(manager: FragmentManager) {
         if (!isAdded && !isShowing) {
             isShowing = true
-            val isAdded = manager.findFragmentByTag(TermDialogFragment::class.java.simpleName) != null
-            if (!isAdded) {
-                val beginTransaction = manager.beginTransaction()
-                beginTransaction.attach(this)
-                beginTransaction.add(this, TermDialogFragment::class.java.simpleName)
-                beginTransaction.commit()
+            val tagInUse = manager.findFragmentByTag(TermDialogFragment::class.java.simpleName) != null
+            if (!tagInUse) {
+                val transaction = manager.beginTransaction()
+                transaction.attach(this)
+                transaction.add(this, TermDialogFragment::class.java.simpleName)
+                transaction.commit()
             }
         }
     }

@@ -31,7 +31,7 @@ class BootReceiver : BroadcastReceiver() {
             get() = componentName.value
 
         fun setEnabled(enabled: Boolean) {
-            val flag = if (enabled) {
+            val newState = if (enabled) {
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED
             } else {
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED
@@ -39,7 +39,7 @@ class BootReceiver : BroadcastReceiver() {
             val packageManager = Core.app.packageManager
             packageManager.setComponentEnabledSetting(
                 component,
-                flag,
+                newState,
                 PackageManager.DONT_KILL_APP
             )
         }

@@ -8,7 +8,7 @@ import ui.binding.ProfileBinding
  */
 class ProfileFragmentBinder private constructor() :
     Function1<View, ProfileBinding> {
-    override fun invoke(p1: View): ProfileBinding = ProfileBinding.bind(p1)
+    override fun invoke(view: View): ProfileBinding = ProfileBinding.bind(view)
 
     companion object {
         val INSTANCE = ProfileFragmentBinder()

@@ -8,7 +8,7 @@ import ui.binding.ItemPurchasePlanBinding
  */
 class PurchasePlanViewBinder private constructor() :
     Function1<View, ItemPurchasePlanBinding> {
-    override fun invoke(p1: View): ItemPurchasePlanBinding = ItemPurchasePlanBinding.bind(p1)
+    override fun invoke(view: View): ItemPurchasePlanBinding = ItemPurchasePlanBinding.bind(view)
 
     companion object {
         val INSTANCE = PurchasePlanViewBinder()

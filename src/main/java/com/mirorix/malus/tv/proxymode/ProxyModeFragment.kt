@@ -27,8 +27,7 @@ class ProxyModeFragment : Fragment(R.layout.fragment_proxy_mode) {
             LinearLayoutManager(requireContext())
 
         // With no configured modes, the list is left without an adapter or divider.
-        val config = ConfigStore.getInstance().proxyModes ?: return
-        val items = config
+        val items = ConfigStore.getInstance().proxyModes ?: return
         val currentModeId = Settings.mode()
         // This is -1 when the stored id matches no listed mode.
         val selectedIndex = items.indexOfFirst { it.id == currentModeId }
@@ -58,8 +57,8 @@ class ProxyModeFragment : Fragment(R.layout.fragment_proxy_mode) {
 
         val dividerItemDecoration =
             DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL)
-        val bitmap = resources.getDrawable(R.drawable.mode_list_divider, null)
-        bitmap?.let {
+        val divider = resources.getDrawable(R.drawable.mode_list_divider, null)
+        divider?.let {
             dividerItemDecoration.setDrawable(it)
         }
         requireView().findViewById<RecyclerView>(R.id.proxyModeList)!!
@@ -71,10 +70,8 @@ class ProxyModeFragment : Fragment(R.layout.fragment_proxy_mode) {
 
         // This fails at creation if the host lacks ProxyModeDelegate, since the click handler
         // calls it unconditionally.
-        val delegate = activity as? ProxyModeDelegate
+        proxyModeDelegate = activity as? ProxyModeDelegate
             ?: error("Activity should implement ProxyModeFragmentDelegate")
-
-        proxyModeDelegate = delegate
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -130,13 +130,13 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
         when (val result = SupportRepository.fetchQrCode(log = instanceId)) {
             is ApiResult.Success -> {
                 if (result.value.code == 0) {
-                    val feedbackIdStr = result.value.data
-                    // A null feedback id is silently ignored: no screen opens and no message is
+                    val qrcode = result.value.data
+                    // A null qrcode is silently ignored: no screen opens and no message is
                     // shown.
-                    if (feedbackIdStr != null) {
+                    if (qrcode != null) {
                         startActivity(
                             NoticeActivity.createFeedbackIntent(
-                                requireContext(), feedbackIdStr
+                                requireContext(), qrcode
                             )
                         )
                     }
