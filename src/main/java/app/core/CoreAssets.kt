@@ -1,14 +1,14 @@
 package app.core
 
-import app.config.ConfigManager2
+import app.config.TunnelConfigManager
 
 object CoreAssets {
     /**
-     * Waits for the GeoIP copy that [ConfigManager2] starts and makes the log directory the core
+     * Waits for the GeoIP copy that [TunnelConfigManager] starts and makes the log directory the core
      * writes to.
      */
     suspend fun prepare() {
-        ConfigManager2.instance.geoIpCopy.join()
+        TunnelConfigManager.instance.geoIpCopy.join()
         FileManager.logDir().mkdirs()
     }
 }

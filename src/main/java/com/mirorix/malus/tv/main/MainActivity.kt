@@ -19,7 +19,7 @@ import com.mirorix.malus.tv.home.HomeFragment
 import com.mirorix.malus.tv.misc.Campaign
 import app.config.ConfigManager
 import config.ConfigStore
-import app.config.ConfigManager2
+import app.config.TunnelConfigManager
 import kotlinx.coroutines.launch
 import logging.Logger
 import app.network.ApiClient
@@ -109,7 +109,7 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Ma
     }
 
     private suspend fun fetchAppConfig(): Boolean {
-        val response = ConfigManager2.instance.fetchTunnelConfig(TV_GAME_INFO)
+        val response = TunnelConfigManager.instance.fetchTunnelConfig(TV_GAME_INFO)
         when {
             // Returns true only when the ad info and proxy config were both saved; every other
             // outcome returns false.
@@ -117,11 +117,11 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Ma
                 val remoteConfig = response.value.data
                 if (remoteConfig != null) {
                     val timestamp = remoteConfig.timestamp
-                    ConfigManager2.instance.saveAdInfo(timestamp, remoteConfig.adInfo)
+                    TunnelConfigManager.instance.saveAdInfo(timestamp, remoteConfig.adInfo)
                     val proxyConfig = remoteConfig.proxyConfig
                     val sessionKey = Settings.sessionKey()
                     // The proxy config is saved together with the current session key.
-                    ConfigManager2.instance.saveProxyConfig(proxyConfig, sessionKey)
+                    TunnelConfigManager.instance.saveProxyConfig(proxyConfig, sessionKey)
                     return true
                 } else {
                     Logger.warn("API: fetchAppConfig succeeded with data being nil")
@@ -173,7 +173,7 @@ class MainActivity : FragmentActivity(), VpnConnection.Listener, HomeFragment.Ma
             connection.disconnect()
         }
         AccountManager.getInstance().clearUser()
-        ConfigManager2.instance.clearCache()
+        TunnelConfigManager.instance.clearCache()
         ConfigStore.getInstance().clear()
         ConfigManager.getInstance().clear()
         val intent = Intent(this, GuideActivity::class.java)

@@ -24,7 +24,7 @@ import logging.Logger
 import routelist.ProxyRouteAdapter
 
 import app.config.ConfigManager
-import app.config.ConfigManager2
+import app.config.TunnelConfigManager
 import kotlinx.coroutines.launch
 
 import ui.applyFocusEffect
@@ -80,7 +80,7 @@ class ProxyRouteFragment : Fragment(R.layout.fragment_proxy_route), ProxyRouteAd
     }
 
     private fun loadAdInfo() {
-        val manager = ConfigManager2.instance
+        val manager = TunnelConfigManager.instance
         // Tied to the fragment lifecycle, so the fetch is abandoned if the fragment is destroyed
         // before it finishes.
         lifecycleScope.launch {

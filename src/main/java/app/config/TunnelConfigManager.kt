@@ -28,7 +28,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import settings.Settings
 
-class ConfigManager2 private constructor() {
+class TunnelConfigManager private constructor() {
     /** The GeoIP copy started below; CoreAssets.prepare waits for it. */
     val geoIpCopy: Job
 
@@ -52,7 +52,7 @@ class ConfigManager2 private constructor() {
         /**
          * Lazy creation means the asset copy starts on first access to instance.
          */
-        val instance by lazy {  ConfigManager2() }
+        val instance by lazy {  TunnelConfigManager() }
     }
 
     /**
@@ -141,10 +141,10 @@ class ConfigManager2 private constructor() {
         // The config is first written to a temporary file and then renamed onto the per-app file,
         // so readers never see a partly written config. The result is false when the rename fails,
         // which the caller must handle.
-        val config = File(Core.app.filesDir, "temp.conf").apply {
+        val tempFile = File(Core.app.filesDir, "temp.conf").apply {
             writeText(Core.json.encodeToString(config))
         }
-        return@withContext config.renameTo(FileManager.configFile(appId))
+        return@withContext tempFile.renameTo(FileManager.configFile(appId))
     }
 
     fun saveAdInfo(time: Long, info: AdInfo) {
