@@ -54,12 +54,12 @@ object SupportRepository {
             )
         }
         // This log file is attached on its own as plain text, not taken from the zip.
-        val envelopedFile = FileManager.fileFor(Settings.logFileName())
-        if (envelopedFile.exists()) {
+        val coreLogFile = FileManager.fileFor(Settings.logFileName())
+        if (coreLogFile.exists()) {
             builder.addFormDataPart(
                 "attachments",
-                envelopedFile.name,
-                envelopedFile.asRequestBody("text/plain".toMediaType())
+                coreLogFile.name,
+                coreLogFile.asRequestBody("text/plain".toMediaType())
             )
         }
         // With no zip and no log file the form has no parts; whether building that throws is left
@@ -94,7 +94,7 @@ object SupportRepository {
             ZipOutputStream(
                 BufferedOutputStream(
                     FileOutputStream(FileManager.zipFile()),
-                    8192
+                    DEFAULT_BUFFER_SIZE
                 )
             ).use { output ->
                 val inputFiles =
@@ -105,7 +105,7 @@ object SupportRepository {
                     // failed.
                     val entry = ZipEntry(logFile.name)
                     output.putNextEntry(entry)
-                    BufferedInputStream(FileInputStream(logFile), 8192).use { input ->
+                    BufferedInputStream(FileInputStream(logFile), DEFAULT_BUFFER_SIZE).use { input ->
                         input.copyTo(output, 1024)
                     }
                     output.closeEntry()

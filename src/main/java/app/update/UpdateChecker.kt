@@ -30,7 +30,7 @@ object UpdateChecker {
                 put("version", "5.0.1")
             }
             try {
-                val result = ApiClient.postJson("api/checkUpdate", params) as String
+                val result = ApiClient.postJson("api/checkUpdate", params)
                 ApiResult.Success(Core.json.decodeFromString(ApiData.serializer(UpdateInfo.serializer()), result))
             } catch (e: Throwable) {
                 ApiResult.Failure(e)

@@ -131,13 +131,13 @@ class TunnelController(private val service: Service) : StatsCollector.StatsListe
     fun updateUnderlyingNetwork(network: Network) {
         GlobalScope.launch {
             val nss = NssProvider.nssFor(network)
-            val `if` = NetworkInfo.ifName(network)
+            val ifName = NetworkInfo.ifName(network)
 
             RpcClient.sendCommand(
                 FileManager.rpcSockFile(),
                 RpcCommand(
                     "UpdateUnderlyingNetwork", buildJsonObject {
-                        put("if", `if`)
+                        put("if", ifName)
                         put("nss", nss)
                     }
                 )

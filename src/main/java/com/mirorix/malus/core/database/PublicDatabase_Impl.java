@@ -52,11 +52,11 @@ extends PublicDatabase {
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
-        HashMap hashMap = new HashMap(0);
-        HashMap hashMap2 = new HashMap(0);
+        HashMap shadowTablesMap = new HashMap(0);
+        HashMap viewTables = new HashMap(0);
         // Only KeyValuePair is observed for invalidation; the two empty maps mean no views or
         // shadow tables are tracked.
-        return new InvalidationTracker(this, hashMap, hashMap2, new String[]{"KeyValuePair"});
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, new String[]{"KeyValuePair"});
     }
 
     @Override
@@ -132,15 +132,15 @@ extends PublicDatabase {
 
             @Override
             protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
-                HashMap<String, TableInfo.Column> hashMap = new HashMap<String, TableInfo.Column>(3);
+                HashMap<String, TableInfo.Column> columns = new HashMap<String, TableInfo.Column>(3);
                 // Primary key position 1 marks key as the sole primary key column; 0 on the others
                 // means they are not part of it.
-                hashMap.put("key", new TableInfo.Column("key", "TEXT", true, 1, null, 1));
-                hashMap.put("valueType", new TableInfo.Column("valueType", "INTEGER", true, 0, null, 1));
-                hashMap.put("value", new TableInfo.Column("value", "BLOB", true, 0, null, 1));
-                HashSet<TableInfo.ForeignKey> hashSet = new HashSet<TableInfo.ForeignKey>(0);
-                HashSet<TableInfo.Index> hashSet2 = new HashSet<TableInfo.Index>(0);
-                TableInfo expected = new TableInfo("KeyValuePair", hashMap, hashSet, hashSet2);
+                columns.put("key", new TableInfo.Column("key", "TEXT", true, 1, null, 1));
+                columns.put("valueType", new TableInfo.Column("valueType", "INTEGER", true, 0, null, 1));
+                columns.put("value", new TableInfo.Column("value", "BLOB", true, 0, null, 1));
+                HashSet<TableInfo.ForeignKey> foreignKeys = new HashSet<TableInfo.ForeignKey>(0);
+                HashSet<TableInfo.Index> indices = new HashSet<TableInfo.Index>(0);
+                TableInfo expected = new TableInfo("KeyValuePair", columns, foreignKeys, indices);
                 TableInfo existing = TableInfo.read(db, "KeyValuePair");
                 // Any difference in columns, types, nullability, keys or indices fails validation,
                 // and the message below reports both schemas.
@@ -167,8 +167,8 @@ extends PublicDatabase {
 
     @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
-        HashMap hashMap = new HashMap();
-        hashMap.put(PreferenceValue.PreferenceDao.class, PreferenceDao_Impl.getRequiredConverters());
-        return hashMap;
+        HashMap typeConvertersMap = new HashMap();
+        typeConvertersMap.put(PreferenceValue.PreferenceDao.class, PreferenceDao_Impl.getRequiredConverters());
+        return typeConvertersMap;
     }
 }

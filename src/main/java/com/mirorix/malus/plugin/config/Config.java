@@ -87,7 +87,7 @@ public final class Config {
         stringBuilder.append(", route=");
         stringBuilder.append(this.route);
         stringBuilder.append(", mode=");
-        stringBuilder.append((Object)this.mode);
+        stringBuilder.append(this.mode);
         stringBuilder.append(", updatedAt=");
         stringBuilder.append(this.updatedAt);
         stringBuilder.append(')');

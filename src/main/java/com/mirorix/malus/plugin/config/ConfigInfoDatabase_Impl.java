@@ -76,9 +76,9 @@ extends ConfigInfoDatabase {
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
-        HashMap hashMap = new HashMap(0);
-        HashMap hashMap2 = new HashMap(0);
-        return new InvalidationTracker(this, hashMap, hashMap2, new String[]{"GameInfo", "GameExtra", "SupportApp"});
+        HashMap shadowTablesMap = new HashMap(0);
+        HashMap viewTables = new HashMap(0);
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, new String[]{"GameInfo", "GameExtra", "SupportApp"});
     }
 
     @Override
@@ -155,40 +155,40 @@ extends ConfigInfoDatabase {
 
             @Override
             protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
-                HashMap<String, TableInfo.Column> hashMap = new HashMap<String, TableInfo.Column>(6);
-                hashMap.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
-                hashMap.put("cover", new TableInfo.Column("cover", "TEXT", true, 0, null, 1));
-                hashMap.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                hashMap.put("description", new TableInfo.Column("description", "TEXT", true, 0, null, 1));
-                hashMap.put("packageName", new TableInfo.Column("packageName", "TEXT", true, 0, null, 1));
-                hashMap.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
-                HashSet<TableInfo.ForeignKey> hashSet = new HashSet<TableInfo.ForeignKey>(0);
-                HashSet<TableInfo.Index> hashSet2 = new HashSet<TableInfo.Index>(0);
-                TableInfo gameInfoExpected = new TableInfo("GameInfo", hashMap, hashSet, hashSet2);
+                HashMap<String, TableInfo.Column> gameInfoColumns = new HashMap<String, TableInfo.Column>(6);
+                gameInfoColumns.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+                gameInfoColumns.put("cover", new TableInfo.Column("cover", "TEXT", true, 0, null, 1));
+                gameInfoColumns.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                gameInfoColumns.put("description", new TableInfo.Column("description", "TEXT", true, 0, null, 1));
+                gameInfoColumns.put("packageName", new TableInfo.Column("packageName", "TEXT", true, 0, null, 1));
+                gameInfoColumns.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
+                HashSet<TableInfo.ForeignKey> gameInfoForeignKeys = new HashSet<TableInfo.ForeignKey>(0);
+                HashSet<TableInfo.Index> gameInfoIndices = new HashSet<TableInfo.Index>(0);
+                TableInfo gameInfoExpected = new TableInfo("GameInfo", gameInfoColumns, gameInfoForeignKeys, gameInfoIndices);
                 TableInfo gameInfoExisting = TableInfo.read(db, "GameInfo");
                 // Tables are checked in order and the first mismatch is the one reported; later
                 // tables are not read at all.
                 if (gameInfoExpected.equals(gameInfoExisting)) {
-                    HashMap<String, TableInfo.Column> hashMap2 = new HashMap<String, TableInfo.Column>(4);
-                    hashMap2.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+                    HashMap<String, TableInfo.Column> gameExtraColumns = new HashMap<String, TableInfo.Column>(4);
+                    gameExtraColumns.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
                     // route, mode and updatedAt are nullable here, matching the nullable columns
                     // in createAllTables; the nullability flags must agree or validation fails.
-                    hashMap2.put("route", new TableInfo.Column("route", "TEXT", false, 0, null, 1));
-                    hashMap2.put("mode", new TableInfo.Column("mode", "TEXT", false, 0, null, 1));
-                    hashMap2.put("updatedAt", new TableInfo.Column("updatedAt", "INTEGER", false, 0, null, 1));
-                    HashSet<TableInfo.ForeignKey> hashSet3 = new HashSet<TableInfo.ForeignKey>(0);
-                    HashSet<TableInfo.Index> hashSet4 = new HashSet<TableInfo.Index>(0);
-                    TableInfo gameExtraExpected = new TableInfo("GameExtra", hashMap2, hashSet3, hashSet4);
+                    gameExtraColumns.put("route", new TableInfo.Column("route", "TEXT", false, 0, null, 1));
+                    gameExtraColumns.put("mode", new TableInfo.Column("mode", "TEXT", false, 0, null, 1));
+                    gameExtraColumns.put("updatedAt", new TableInfo.Column("updatedAt", "INTEGER", false, 0, null, 1));
+                    HashSet<TableInfo.ForeignKey> gameExtraForeignKeys = new HashSet<TableInfo.ForeignKey>(0);
+                    HashSet<TableInfo.Index> gameExtraIndices = new HashSet<TableInfo.Index>(0);
+                    TableInfo gameExtraExpected = new TableInfo("GameExtra", gameExtraColumns, gameExtraForeignKeys, gameExtraIndices);
                     TableInfo gameExtraExisting = TableInfo.read(db, "GameExtra");
                     if (gameExtraExpected.equals(gameExtraExisting)) {
-                        HashMap<String, TableInfo.Column> hashMap3 = new HashMap<String, TableInfo.Column>(4);
-                        hashMap3.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
-                        hashMap3.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                        hashMap3.put("icon", new TableInfo.Column("icon", "TEXT", true, 0, null, 1));
-                        hashMap3.put("packageName", new TableInfo.Column("packageName", "TEXT", true, 0, null, 1));
-                        HashSet<TableInfo.ForeignKey> hashSet5 = new HashSet<TableInfo.ForeignKey>(0);
-                        HashSet<TableInfo.Index> hashSet6 = new HashSet<TableInfo.Index>(0);
-                        TableInfo supportAppExpected = new TableInfo("SupportApp", hashMap3, hashSet5, hashSet6);
+                        HashMap<String, TableInfo.Column> supportAppColumns = new HashMap<String, TableInfo.Column>(4);
+                        supportAppColumns.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+                        supportAppColumns.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                        supportAppColumns.put("icon", new TableInfo.Column("icon", "TEXT", true, 0, null, 1));
+                        supportAppColumns.put("packageName", new TableInfo.Column("packageName", "TEXT", true, 0, null, 1));
+                        HashSet<TableInfo.ForeignKey> supportAppForeignKeys = new HashSet<TableInfo.ForeignKey>(0);
+                        HashSet<TableInfo.Index> supportAppIndices = new HashSet<TableInfo.Index>(0);
+                        TableInfo supportAppExpected = new TableInfo("SupportApp", supportAppColumns, supportAppForeignKeys, supportAppIndices);
                         TableInfo supportAppExisting = TableInfo.read(db, "SupportApp");
                         if (supportAppExpected.equals(supportAppExisting)) {
                             return new RoomOpenHelper.ValidationResult(true, null);
@@ -227,12 +227,12 @@ extends ConfigInfoDatabase {
 
     @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
-        HashMap hashMap = new HashMap();
+        HashMap typeConvertersMap = new HashMap();
         // Every DAO listed here must be one this database actually hands out, or Room's converter
         // lookup fails.
-        hashMap.put(GameInfo.GameInfoDao.class, GameInfoDaoImpl.getRequiredConverters());
-        hashMap.put(Config.GameExtraDao.class, GameExtraDaoImpl.getRequiredConverters());
-        hashMap.put(SupportApp.SupportAppDao.class, SupportAppDaoImpl.getRequiredConverters());
-        return hashMap;
+        typeConvertersMap.put(GameInfo.GameInfoDao.class, GameInfoDaoImpl.getRequiredConverters());
+        typeConvertersMap.put(Config.GameExtraDao.class, GameExtraDaoImpl.getRequiredConverters());
+        typeConvertersMap.put(SupportApp.SupportAppDao.class, SupportAppDaoImpl.getRequiredConverters());
+        return typeConvertersMap;
     }
 }

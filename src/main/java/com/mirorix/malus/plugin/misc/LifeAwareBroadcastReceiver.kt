@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 class LifeAwareBroadcastReceiver<T : Context>(
     private val context: T,
     actions: Array<String>,
-    constructor: (String?) -> Unit,
+    callback: (String?) -> Unit,
 ) : DefaultLifecycleObserver {
     /**
      * All actions share one filter, so the callback receives the action string to tell them apart;
@@ -24,7 +24,7 @@ class LifeAwareBroadcastReceiver<T : Context>(
     private val filter: IntentFilter = actions.fold(IntentFilter()) { filter, action ->
         filter.apply { addAction(action) }
     }
-    private val receiver: BroadcastReceiver = CallbackReceiver(constructor)
+    private val receiver: BroadcastReceiver = CallbackReceiver(callback)
 
     private class CallbackReceiver(private val callback: (String?) -> Unit) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
