@@ -193,26 +193,26 @@ extends ConfigInfoDatabase {
                         if (supportAppExpected.equals(supportAppExisting)) {
                             return new RoomOpenHelper.ValidationResult(true, null);
                         }
-                        StringBuilder stringBuilder3 = new StringBuilder();
-                        stringBuilder3.append("SupportApp(com.mirorix.malus.plugin.config.SupportApp).\n Expected:\n");
-                        stringBuilder3.append(supportAppExpected);
-                        stringBuilder3.append("\n Found:\n");
-                        stringBuilder3.append(supportAppExisting);
-                        return new RoomOpenHelper.ValidationResult(false, stringBuilder3.toString());
+                        StringBuilder supportAppMismatch = new StringBuilder();
+                        supportAppMismatch.append("SupportApp(com.mirorix.malus.plugin.config.SupportApp).\n Expected:\n");
+                        supportAppMismatch.append(supportAppExpected);
+                        supportAppMismatch.append("\n Found:\n");
+                        supportAppMismatch.append(supportAppExisting);
+                        return new RoomOpenHelper.ValidationResult(false, supportAppMismatch.toString());
                     }
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append("GameExtra(com.mirorix.malus.plugin.config.GameExtra).\n Expected:\n");
-                    stringBuilder2.append(gameExtraExpected);
-                    stringBuilder2.append("\n Found:\n");
-                    stringBuilder2.append(gameExtraExisting);
-                    return new RoomOpenHelper.ValidationResult(false, stringBuilder2.toString());
+                    StringBuilder gameExtraMismatch = new StringBuilder();
+                    gameExtraMismatch.append("GameExtra(com.mirorix.malus.plugin.config.GameExtra).\n Expected:\n");
+                    gameExtraMismatch.append(gameExtraExpected);
+                    gameExtraMismatch.append("\n Found:\n");
+                    gameExtraMismatch.append(gameExtraExisting);
+                    return new RoomOpenHelper.ValidationResult(false, gameExtraMismatch.toString());
                 }
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("GameInfo(com.mirorix.malus.plugin.config.GameInfo).\n Expected:\n");
-                stringBuilder.append(gameInfoExpected);
-                stringBuilder.append("\n Found:\n");
-                stringBuilder.append(gameInfoExisting);
-                return new RoomOpenHelper.ValidationResult(false, stringBuilder.toString());
+                StringBuilder gameInfoMismatch = new StringBuilder();
+                gameInfoMismatch.append("GameInfo(com.mirorix.malus.plugin.config.GameInfo).\n Expected:\n");
+                gameInfoMismatch.append(gameInfoExpected);
+                gameInfoMismatch.append("\n Found:\n");
+                gameInfoMismatch.append(gameInfoExisting);
+                return new RoomOpenHelper.ValidationResult(false, gameInfoMismatch.toString());
             }
 
             @Override
